@@ -1,0 +1,166 @@
+package com.galreFen.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The phone the app runs on, played by Robolectric: it creates the real CommService and hands its
+ * binder to bindService, feeds a position to the location providers, starts the launcher activity,
+ * and starts each activity the app asks for, running the main looper while the app's threads work.
+ * The launcher and the tests share this wiring.
+ */
+public class Phone {
+
+	/** Lisbon, where the stand-in's drivers work. */
+	public static final double LAT = 38.7223, LON = -9.1393;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public CommService service;
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+	/** Points the app's server settings at the stand-in listening on this machine. */
+	public Phone(int standInHttpPort) {
+		app.getSharedPreferences("GALREFEN_DRIVER_STATE", Context.MODE_PRIVATE).edit()
+				.putString("currentApiServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
+		app.getSharedPreferences("GALREFEN_DRIVER", Context.MODE_PRIVATE).edit()
+				.putString("routeServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
+	}
+
+	/** Creates the service, as Android does on the first startService or bindService. */
+	public CommService startService() {
+		service = Robolectric.buildService(CommService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommService.class),
+				service.onBind(null));
+		// As on Android, unbinding does not report a lost connection.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		return service;
+	}
+
+	/** Gives every location provider a fix at the given place. */
+	public void moveTo(double lat, double lon) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			Location location = new Location(provider);
+			location.setLatitude(lat);
+			location.setLongitude(lon);
+			location.setAccuracy(10);
+			location.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(location);
+		}
+	}
+
+	/** Starts the app from the launcher, as the home screen does. */
+	public Activity launch() {
+		if (service == null)
+			startService();
+		moveTo(LAT, LON);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(launcher);
+		return top();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			activities.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper, and starts the activities the app asks for, until done or the time runs out. */
+	public boolean runUntil(BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				start(next);
+				continue;
+			}
+			if (done.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public void run(long ms) {
+		runUntil(() -> false, ms);
+	}
+
+	/** The activity on top: the last one started that has not finished. */
+	public Activity top() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed())
+				return a;
+		}
+		return null;
+	}
+
+	public boolean onTop(Class<? extends Activity> cls) {
+		return top() != null && top().getClass() == cls;
+	}
+
+	/** Waits for the given screen to come up. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(Class<T> cls, long timeoutMs) {
+		runUntil(() -> onTop(cls), timeoutMs);
+		return onTop(cls) ? (T) top() : null;
+	}
+
+	public Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The texts a screen shows, in layout order. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	public String screen() {
+		Activity a = top();
+		return a == null ? "(no screen)" : a.getClass().getSimpleName() + "\n" + texts(a.getWindow().getDecorView());
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the mapsforge 0.3.x map renderer (not served by any registry): draws no tiles,
+// keeps what the app sets and reads back.
+package org.mapsforge.android.maps;
+
+public class FpsCounter {
+	private boolean showFpsCounter;
+
+	public void setFpsCounter(boolean showFpsCounter) {
+		this.showFpsCounter = showFpsCounter;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the mapsforge 0.3.x map renderer (not served by any registry): draws no tiles,
+// keeps what the app sets and reads back.
+package org.mapsforge.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+}

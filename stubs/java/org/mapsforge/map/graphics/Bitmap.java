@@ -1,0 +1,9 @@
+// Stand-in for the mapsforge 0.3.x map renderer (not served by any registry): draws no tiles,
+// keeps what the app sets and reads back.
+package org.mapsforge.map.graphics;
+
+public interface Bitmap {
+	int getHeight();
+
+	int getWidth();
+}
