@@ -3880,7 +3880,7 @@ public class CommService extends IntentService {
         // Retry counts outside 0..50 skip sending entirely, and the method then returns null
         // instead of a Bundle.
         if (messageRequest.getRetryCount() >= 0 && messageRequest.getRetryCount() <= 50) {
-            currentApiServerUrl = "https://api.service.example";
+            currentApiServerUrl = globalAppState.getString("currentApiServerUrl", "https://api.service.example");
             // repeat the whole exchange while the server answers with error code 2
             do {
                 serverResponse.putBoolean("success", false);
@@ -4273,7 +4273,7 @@ public class CommService extends IntentService {
             galrefenCredits = globalAppState.getString("galrefenCredits", "");
             isNetLocationProvEnabled = globalAppState.getBoolean("isNetLProvEn", false);
             busySubState = globalAppState.getInt("busySubState", 75);
-            currentApiServerUrl = "https://api.service.example";
+            currentApiServerUrl = globalAppState.getString("currentApiServerUrl", "https://api.service.example");
             currentUser = new User(globalAppState.getString("currentUserJsonString", "{}"));
             selectedVehicle = new Vehicle(globalAppState.getString("selectedVehicleJsonString", "{}"));
             if (currentLocation == null) {

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galreFen.driver.util.MapUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,8 +45,7 @@ public class Phone {
 	public Phone(int standInHttpPort) {
 		app.getSharedPreferences("GALREFEN_DRIVER_STATE", Context.MODE_PRIVATE).edit()
 				.putString("currentApiServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
-		app.getSharedPreferences("GALREFEN_DRIVER", Context.MODE_PRIVATE).edit()
-				.putString("routeServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
+		MapUtils.routeServerUrl = "http://127.0.0.1:" + standInHttpPort;
 	}
 
 	/** Creates the service, as Android does on the first startService or bindService. */

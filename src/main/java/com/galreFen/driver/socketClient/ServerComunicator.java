@@ -78,8 +78,8 @@ public class ServerComunicator implements Runnable {
 		}
 	}
 	/**
-	 * Handles one read cycle. The first two bytes give the message length, high byte first, and
-	 * that length counts the two size bytes too. For example, bytes 0x01 0x2C give 256*1+44 = 300.
+	 * Handles one read cycle. The first two bytes give the message length, low byte first, and
+	 * that length counts the two size bytes too. For example, bytes 0x2C 0x01 give 44+256*1 = 300.
 	 */
 	private void process() {
 		byte[] msgSize = new byte[2];
@@ -100,8 +100,8 @@ public class ServerComunicator implements Runnable {
 				incomingBytes += connection.getInputStream().read(
 						maxMsgSizeBuf, 2, maxMsgSizeBuf.length - 2);
 				
-				msgReportedSize = (256 * correctByteVal(maxMsgSizeBuf[0]))
-						+ correctByteVal(maxMsgSizeBuf[1]);
+				msgReportedSize = (256 * correctByteVal(maxMsgSizeBuf[1]))
+						+ correctByteVal(maxMsgSizeBuf[0]);
 
 				
 				Tlog.w(TAG, "got first 2 bytes:" + msgSize[0] + " "

@@ -238,13 +238,16 @@ public class MapUtils {
 	    }
 	    return coords;
 	}
+	/** The route server; the tests and the launcher point it at the stand-in. */
+	public static String routeServerUrl = "http://maps.google.com";
+
 	/**
 	 * Requests the route between two points from Google Maps and decodes it.
 	 * Distance and time stay "N/A" if the results were unsuccessful.
 	 */
 	public static GeoInfo getGlobalRoute(double ini_lat, double ini_lon,double fin_lat,double fin_lon)
 	{
-		String url = "http://maps.google.com/maps?f=d&hl=en&saddr="+ini_lat+","+ini_lon+"&daddr="+fin_lat+","+fin_lon+"&ie=UTF8&0&om=0&output=dragdir";
+		String url = routeServerUrl + "/maps?f=d&hl=en&saddr="+ini_lat+","+ini_lon+"&daddr="+fin_lat+","+fin_lon+"&ie=UTF8&0&om=0&output=dragdir";
 		HttpGet httpGet = new HttpGet(url);
 
 		// HttpClient with timeout 
