@@ -102,10 +102,10 @@ public class DispatchStandIn {
 	}
 
 	public void stop() {
-		http.stop(0);
 		try {
+			http.stop(0);
 			socketServer.close();
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 		}
 	}
 

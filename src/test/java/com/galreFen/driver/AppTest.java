@@ -2,6 +2,7 @@ package com.galreFen.driver;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DispatchStandIn;
@@ -69,6 +71,25 @@ public abstract class AppTest {
 				&& cond.test((AlertDialog) ShadowDialog.getLatestDialog()), ms);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() && cond.test(d) ? d : null;
+	}
+
+	/** Title and message of the alert dialog on top, or "" when none shows. */
+	protected String alertText() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d == null || !d.isShowing())
+			return "";
+		return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
+	}
+
+	/** Waits for an alert whose title or message holds the given text. */
+	protected AlertDialog waitForAlert(String text, long ms) {
+		phone.runUntil(() -> alertText().contains(text), ms);
+		assertTrue(phone.screen() + "\nalert: " + alertText(), alertText().contains(text));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String str(int id) {
+		return phone.app.getString(id);
 	}
 
 	/** Logs in, picks the vehicle at the given place in the list, and waits for the next screen. */
