@@ -328,7 +328,7 @@ public class ShiftEndActivity extends LocationMapAbstractActivity {
 
 		} catch (Exception ex) {
 		}
-		UIutils.killDialog(tempWaitDialog, timeOutSecs);
+		UIutils.killDialog(tempWaitDialog, timeOutSecs * 1000);
 	}
 
 	/**

@@ -73,6 +73,24 @@ public abstract class AppTest {
 		return d != null && d.isShowing() && cond.test(d) ? d : null;
 	}
 
+	/** Logs in with a vehicle that keeps no daily report and waits for the home screen. */
+	protected HomeActivity loginToHome() throws IOException {
+		loginAndPick("ana@taxi.example", "ana123", 1);
+		HomeActivity home = phone.waitFor(HomeActivity.class, 15000);
+		assertNotNull(phone.screen(), home);
+		phone.run(1500);
+		return home;
+	}
+
+	/** Picks an entry of the menu on the level-5 button, as the driver does. */
+	protected void menu(HomeActivity home, int title) {
+		home.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.button_level5).setTitle(str(title)));
+	}
+
+	protected String text(android.app.Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** Title and message of the alert dialog on top, or "" when none shows. */
 	protected String alertText() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -40,12 +40,29 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public CommService service;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Set when the app quits with System.exit: the phone ends the app there, not the test's JVM. */
+	public volatile boolean exited;
 
 	/** Points the app's server settings at the stand-in listening on this machine. */
 	public Phone(int standInHttpPort) {
 		app.getSharedPreferences("GALREFEN_DRIVER_STATE", Context.MODE_PRIVATE).edit()
 				.putString("currentApiServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
 		MapUtils.routeServerUrl = "http://127.0.0.1:" + standInHttpPort;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getClassName().startsWith(Phone.class.getPackage().getName() + ".")
+							&& !e.getClassName().startsWith(Phone.class.getName())) {
+						exited = true;
+						throw new SecurityException("the app quit");
+					}
+			}
+		});
 	}
 
 	/** Creates the service, as Android does on the first startService or bindService. */
