@@ -300,6 +300,13 @@ public class DispatchStandIn {
 		return ok(reply.put("token", token).put("application", application).put("tcvalid", String.valueOf(user.optBoolean("tcvalid"))));
 	}
 
+	boolean hasOpenSession(String uda) throws JSONException {
+		for (JSONObject session : sessions.values())
+			if (session.getString("uda").equals(uda) && session.getString("status").equals("ENABLED"))
+				return true;
+		return false;
+	}
+
 	private JSONObject acceptTerms(JSONObject function) throws JSONException {
 		if (function.getInt("id") == 100) {
 			JSONObject user = userByEmail(function.getJSONArray("params").getString(0));
@@ -553,6 +560,8 @@ public class DispatchStandIn {
 		case 12: { // ping: the driver's next message, or none
 			p.get();
 			String uda = String.valueOf(p.getInt());
+			if (!hasOpenSession(uda))
+				return frame(10, error("MQL0113", "").toString().getBytes(StandardCharsets.UTF_8));
 			JSONObject next = queue(uda).peek();
 			return frame(10, ok(next == null ? "" : next).toString().getBytes(StandardCharsets.UTF_8));
 		}

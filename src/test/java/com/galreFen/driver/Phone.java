@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The phone the app runs on, played by Robolectric: it creates the real CommService and hands its
@@ -48,6 +49,8 @@ public class Phone {
 		app.getSharedPreferences("GALREFEN_DRIVER_STATE", Context.MODE_PRIVATE).edit()
 				.putString("currentApiServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
 		MapUtils.routeServerUrl = "http://127.0.0.1:" + standInHttpPort;
+		if (Boolean.getBoolean("app.log"))
+			ShadowLog.stream = System.out;
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(java.security.Permission perm) {
@@ -75,8 +78,11 @@ public class Phone {
 		return service;
 	}
 
-	/** Gives every location provider a fix at the given place. */
+	private long fixTime = System.currentTimeMillis();
+
+	/** Gives every location provider a fix at the given place, a minute after the last one. */
 	public void moveTo(double lat, double lon) {
+		fixTime += 61000;
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
@@ -84,7 +90,8 @@ public class Phone {
 			location.setLatitude(lat);
 			location.setLongitude(lon);
 			location.setAccuracy(10);
-			location.setTime(System.currentTimeMillis());
+			location.setTime(fixTime);
+			location.setElapsedRealtimeNanos(fixTime * 1000000L);
 			shadowOf(lm).simulateLocation(location);
 		}
 	}

@@ -127,4 +127,18 @@ public class ShiftTest extends AppTest {
 		waitForAlert(str(R.string.msg_error_session_expired), 5000).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		assertNotNull(phone.screen(), phone.waitFor(SplashLoginActivity.class, 10000));
 	}
+
+	@Test
+	public void serverReportingTheSessionGoneReturnsToLogin() throws Exception {
+		HomeActivity home = loginToHome();
+		for (JSONObject session : server.sessions.values())
+			session.put("status", "DISABLED");
+		// Each move of more than 500 m makes the service ping the server, which no longer knows the session.
+		for (int i = 1; i <= 14 && !alertText().contains(str(R.string.msg_error_session_expired)); i++) {
+			phone.moveTo(Phone.LAT + 0.006 * i, Phone.LON);
+			phone.run(400);
+		}
+		waitForAlert(str(R.string.msg_error_session_expired), 5000).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(phone.screen(), phone.waitFor(SplashLoginActivity.class, 10000));
+	}
 }
