@@ -61,6 +61,7 @@ public class DispatchStandIn {
 	private int nextId = 100;
 
 	private HttpServer http;
+	private final List<Socket> clients = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private ServerSocket socketServer;
 
 	public DispatchStandIn(String data) throws JSONException {
@@ -101,10 +102,13 @@ public class DispatchStandIn {
 		return http.getAddress().getPort();
 	}
 
+	/** Stops answering: the listeners and every open socket are closed, as when the network is lost. */
 	public void stop() {
 		try {
 			http.stop(0);
 			socketServer.close();
+			for (Socket client : clients)
+				client.close();
 		} catch (IOException | IllegalStateException e) {
 		}
 	}
@@ -515,6 +519,7 @@ public class DispatchStandIn {
 		while (!socketServer.isClosed()) {
 			try {
 				Socket s = socketServer.accept();
+				clients.add(s);
 				Thread t = new Thread(() -> serve(s), "standin-client");
 				t.setDaemon(true);
 				t.start();
@@ -560,6 +565,10 @@ public class DispatchStandIn {
 		case 12: { // ping: the driver's next message, or none
 			p.get();
 			String uda = String.valueOf(p.getInt());
+			double lat = p.getDouble(), lon = p.getDouble();
+			for (JSONObject vs : vehicleSessions.values())
+				if (vs.getString("uda").equals(uda))
+					vs.put("lat", lat).put("lon", lon);
 			if (!hasOpenSession(uda))
 				return frame(10, error("MQL0113", "").toString().getBytes(StandardCharsets.UTF_8));
 			JSONObject next = queue(uda).peek();

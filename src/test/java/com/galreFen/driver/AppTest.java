@@ -88,7 +88,11 @@ public abstract class AppTest {
 	}
 
 	protected String text(android.app.Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+		return text(a.findViewById(id));
+	}
+
+	protected String text(android.view.View v) {
+		return ((android.widget.TextView) v).getText().toString();
 	}
 
 	/** Title and message of the alert dialog on top, or "" when none shows. */
