@@ -127,6 +127,7 @@ public class DispatchStandIn {
 		String reply;
 		try {
 			if (ex.getRequestURI().getPath().startsWith("/maps")) {
+				log("GET " + ex.getRequestURI());
 				reply = route(query(ex.getRequestURI().getRawQuery()));
 			} else {
 				Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -325,7 +326,7 @@ public class DispatchStandIn {
 		log("mail to " + to + ": " + subject);
 	}
 
-	ArrayDeque<JSONObject> queue(String uda) {
+	public ArrayDeque<JSONObject> queue(String uda) {
 		return queues.computeIfAbsent(uda, k -> new ArrayDeque<>());
 	}
 
@@ -340,7 +341,7 @@ public class DispatchStandIn {
 				.put("datecreated", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 		serviceRequests.put(id, sr);
 		if (sr.getString("status").equals("WAITING") && users.containsKey(sr.optString("targetuda")))
-			queueMessage(sr.getString("targetuda"), "SERVICEREQUEST", new JSONArray().put(sr));
+			queueMessage(sr.getString("targetuda"), "SERVICEREQUEST", new JSONArray().put(new JSONObject(sr.toString())));
 		if (sr.getString("status").equals("ACCEPTED"))
 			createService(sr);
 		return ok(new JSONObject().put("id", id).put("status", sr.getString("status")));
@@ -473,7 +474,7 @@ public class DispatchStandIn {
 	// ---------------------------------------------------------------- route
 
 	/** A straight line from saddr to daddr, in the old route service's text form. */
-	static String route(Map<String, String> q) {
+	public static String route(Map<String, String> q) {
 		String[] s = q.get("saddr").split(","), d = q.get("daddr").split(",");
 		double lat1 = Double.parseDouble(s[0]), lon1 = Double.parseDouble(s[1]);
 		double lat2 = Double.parseDouble(d[0]), lon2 = Double.parseDouble(d[1]);

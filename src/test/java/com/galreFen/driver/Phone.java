@@ -110,6 +110,14 @@ public class Phone {
 	private void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			// An intent that asks for a running activity to come to the front reaches that one.
+			if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0)
+				for (ActivityController<? extends Activity> c : activities)
+					if (c.get().getClass() == cls && !c.get().isFinishing() && !c.get().isDestroyed()) {
+						activities.remove(c);
+						activities.add(c.newIntent(intent));
+						return;
+					}
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
