@@ -1,5 +1,6 @@
 package com.galreFen.driver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,5 +125,62 @@ public abstract class AppTest {
 		AlertDialog vehicles = waitForDialog(d -> d.getListView() != null && d.getListView().getCount() > 0, 15000);
 		assertNotNull(phone.screen(), vehicles);
 		assertTrue(vehicles.getListView().performItemClick(null, vehicle, vehicle));
+	}
+
+	static final double PICKUP_LAT = 38.7100, PICKUP_LON = -9.1370;
+
+	protected HomeActivity home;
+	protected double lat = Phone.LAT;
+
+	/** A passenger asks for this driver; a move of more than 500 m makes the driver's service ping and get it. */
+	protected String propose() throws Exception {
+		JSONObject reply = server.handle("services/request/", new JSONObject().put("fields", new JSONObject()
+				.put("uda", "2001").put("targetuda", "1001").put("status", "WAITING")
+				.put("originaddressname", "Rua Augusta").put("originaddressnumber", "10").put("originaddresscity", "Lisboa")
+				.put("originlat", String.valueOf(PICKUP_LAT)).put("originlon", String.valueOf(PICKUP_LON)).put("originobs", "Porta verde")
+				.put("destinationaddressname", "Avenida da Liberdade").put("destinationaddressnumber", "200")
+				.put("destinationaddresscity", "Lisboa").put("destinationlat", "38.7200").put("destinationlon", "-9.1450")));
+		String id = reply.getJSONObject("message").getString("id");
+		lat += 0.006;
+		phone.moveTo(lat, Phone.LON);
+		return id;
+	}
+
+	protected boolean offerShown() {
+		return ((ViewFlipper) home.findViewById(R.id.viewFlipperRightPanel)).getDisplayedChild() == 2;
+	}
+
+	protected String offer() throws Exception {
+		home = loginToHome();
+		String id = propose();
+		phone.runUntil(this::offerShown, 10000);
+		assertTrue(phone.screen(), offerShown());
+		return id;
+	}
+
+	protected String accept() throws Exception {
+		String id = offer();
+		home.findViewById(R.id.buttonAcceptService).performClick();
+		phone.runUntil(() -> "ACCEPTED".equals(server.serviceRequests.get(id).optString("status")) && !offerShown(), 15000);
+		assertEquals("ACCEPTED", server.serviceRequests.get(id).getString("status"));
+		return id;
+	}
+
+	protected String vehicleStatus() {
+		return server.vehicleSessions.values().iterator().next().optString("status");
+	}
+
+	/** Accepts an offer, checks the passenger in, and taps the status to end the trip: the fare screen opens. */
+	protected EndTripActivity endTrip() throws Exception {
+		accept();
+		phone.runUntil(() -> vehicleStatus().equals("BUSY_ONCALL"), 10000);
+		phone.run(2500);
+		home.findViewById(R.id.button_level4).performClick();
+		phone.runUntil(() -> vehicleStatus().equals("BUSY_ONTRIP"), 10000);
+		phone.run(2500);
+		home.findViewById(R.id.textView_taxi_status).performClick();
+		EndTripActivity fare = phone.waitFor(EndTripActivity.class, 10000);
+		assertNotNull(phone.screen(), fare);
+		return fare;
 	}
 }

@@ -17,10 +17,6 @@ import org.mapsforge.android.maps.overlay.Overlay;
 /** Jobs: on duty, parked, location, map, network indicator, profile, change password, about. */
 public class DutyTest extends AppTest {
 
-	private String vehicleStatus() {
-		return server.vehicleSessions.values().iterator().next().optString("status");
-	}
-
 	private void waitStatus(String status) {
 		phone.runUntil(() -> vehicleStatus().equals(status), 10000);
 		assertEquals(phone.screen(), status, vehicleStatus());

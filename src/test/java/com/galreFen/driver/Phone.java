@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,6 +42,7 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public CommService service;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final java.util.Map<ActivityController<? extends Activity>, Object[]> resultTo = new java.util.HashMap<>();
 	/** Set when the app quits with System.exit: the phone ends the app there, not the test's JVM. */
 	public volatile boolean exited;
 
@@ -118,7 +120,15 @@ public class Phone {
 						activities.add(c.newIntent(intent));
 						return;
 					}
-			activities.add(Robolectric.buildActivity(cls, intent).setup());
+			// The activity on top that started this one for a result gets it back when it finishes.
+			Activity parent = top();
+			ShadowActivity.IntentForResult r = parent == null ? null : shadowOf(parent).peekNextStartedActivityForResult();
+			if (r != null && r.intent.filterEquals(intent))
+				shadowOf(parent).getNextStartedActivityForResult();
+			ActivityController<? extends Activity> child = Robolectric.buildActivity(cls, intent).setup();
+			activities.add(child);
+			if (r != null && r.intent.filterEquals(intent))
+				resultTo.put(child, new Object[] { parent, r.requestCode });
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -129,6 +139,12 @@ public class Phone {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			for (ActivityController<? extends Activity> c : new ArrayList<>(resultTo.keySet()))
+				if (c.get().isFinishing()) {
+					Object[] to = resultTo.remove(c);
+					shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				start(next);

@@ -19,45 +19,6 @@ import org.mapsforge.android.maps.overlay.Overlay;
 /** Jobs: trip proposals, accept or refuse, passenger name, notify passenger, check-in, abort, passenger cancels. */
 public class TripTest extends AppTest {
 
-	static final double PICKUP_LAT = 38.7100, PICKUP_LON = -9.1370;
-
-	private HomeActivity home;
-	private double lat = Phone.LAT;
-
-	/** A passenger asks for this driver; a move of more than 500 m makes the driver's service ping and get it. */
-	protected String propose() throws Exception {
-		JSONObject reply = server.handle("services/request/", new JSONObject().put("fields", new JSONObject()
-				.put("uda", "2001").put("targetuda", "1001").put("status", "WAITING")
-				.put("originaddressname", "Rua Augusta").put("originaddressnumber", "10").put("originaddresscity", "Lisboa")
-				.put("originlat", String.valueOf(PICKUP_LAT)).put("originlon", String.valueOf(PICKUP_LON)).put("originobs", "Porta verde")
-				.put("destinationaddressname", "Avenida da Liberdade").put("destinationaddressnumber", "200")
-				.put("destinationaddresscity", "Lisboa").put("destinationlat", "38.7200").put("destinationlon", "-9.1450")));
-		String id = reply.getJSONObject("message").getString("id");
-		lat += 0.006;
-		phone.moveTo(lat, Phone.LON);
-		return id;
-	}
-
-	private boolean offerShown() {
-		return ((ViewFlipper) home.findViewById(R.id.viewFlipperRightPanel)).getDisplayedChild() == 2;
-	}
-
-	private String offer() throws Exception {
-		home = loginToHome();
-		String id = propose();
-		phone.runUntil(this::offerShown, 10000);
-		assertTrue(phone.screen(), offerShown());
-		return id;
-	}
-
-	private String accept() throws Exception {
-		String id = offer();
-		home.findViewById(R.id.buttonAcceptService).performClick();
-		phone.runUntil(() -> "ACCEPTED".equals(server.serviceRequests.get(id).optString("status")) && !offerShown(), 15000);
-		assertEquals("ACCEPTED", server.serviceRequests.get(id).getString("status"));
-		return id;
-	}
-
 	@Test
 	public void newProposalShowsTheOfferWithPassengerName() throws Exception {
 		String id = offer();
@@ -70,10 +31,6 @@ public class TripTest extends AppTest {
 		assertEquals("Joana Pereira", text(home, R.id.textViewUserFullName));
 		// The service acknowledged the message, so the driver's queue is empty.
 		assertTrue(server.queues.get("1001").isEmpty());
-	}
-
-	private String vehicleStatus() {
-		return server.vehicleSessions.values().iterator().next().optString("status");
 	}
 
 	private int taxiIcon() {
