@@ -270,6 +270,8 @@ public class EndTripSuplementsActivity extends Activity {
 			if (!suplementTollToggleButton.isChecked()) {
 				suplement_toll = new BigDecimal("0");
 				suplementTollTextView.setText(suplement_toll.compareTo(new BigDecimal("0")) == 0 ? "" : suplement_toll.setScale(2, RoundingMode.CEILING).toPlainString());
+				end_trip_textViewSupTolls.setTextColor(getResources().getColor(R.color.t_gray));
+				end_trip_textViewSupTolls.setText(getString(R.string.end_trip__suplements__toll) + "\n" + suplement_toll + " " + getString(R.string.end_trip__currency));
 				BigDecimal suplementTotal = suplement_call.add(suplement_luggage).add(suplement_toll).add(suplement_pet);
 				suplementTotalTextView.setText(suplementTotal.compareTo(new BigDecimal("0")) == 0 ? "" : suplementTotal.setScale(2, RoundingMode.CEILING).toPlainString());
 				end_trip_textViewGrandTotal.setText(getString(R.string.end_trip__suplements) + "\n" + suplementTotal + " " + getString(R.string.end_trip__currency));

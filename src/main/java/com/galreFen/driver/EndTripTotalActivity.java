@@ -163,7 +163,7 @@ public class EndTripTotalActivity extends Activity{
 	private void setRoundToButtons(BigDecimal total) {
 		Tlog.d(TAG, "setRoundToButtons.total="+total);
 		roundHalfButton.setVisibility(View.INVISIBLE);
-		end_trip_textViewTotalRoundHalf.setVisibility(View.VISIBLE);
+		end_trip_textViewTotalRoundHalf.setVisibility(View.INVISIBLE);
 
 		// longValue truncates toward zero, e.g. 12.70 gives 12.
 		long roundTotal = total.longValue();

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import com.galreFen.driver.util.MiscUtils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,5 +47,123 @@ public class FareTest extends AppTest {
 		assertEquals("1", server.ratings.get(0).getJSONObject("detail").getString("value"));
 		assertEquals("Simpática", server.ratings.get(0).getJSONObject("detail").getString("text"));
 		assertEquals("FREE_MOVING", vehicleStatus());
+	}
+
+	/** The fare screen as the home screen opens it at the end of a trip. */
+	private EndTripActivity fareScreen() {
+		phone.start(new Intent(phone.app, EndTripActivity.class).putExtra("usersPaymentDataId", -2)
+				.putExtra("isDummyService", false).putExtra("detailedPayment", "undetermined"));
+		return (EndTripActivity) phone.top();
+	}
+
+	private <T extends Activity> T open(Runnable click, Class<T> screen) {
+		click.run();
+		T opened = phone.waitFor(screen, 5000);
+		assertNotNull(phone.screen(), opened);
+		return opened;
+	}
+
+	private void type(Activity a, int id, String value) {
+		EditText field = a.findViewById(id);
+		field.setText(value);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	private String money(BigDecimal value) {
+		return value.setScale(2, RoundingMode.CEILING).toPlainString();
+	}
+
+	@Test
+	public void totalRoundsUpToAHalfOrAWholeEuroAndMovesTheTip() throws Exception {
+		EndTripActivity fare = fareScreen();
+		BigDecimal service = fare.detailedPayment.service;
+		EndTripTotalActivity total = open(() -> fare.onClickTotal(null), EndTripTotalActivity.class);
+		type(total, R.id.end_trip__total__value, "12.70");
+		assertEquals(View.INVISIBLE, total.findViewById(R.id.end_trip__total__round_half).getVisibility());
+		assertEquals(View.INVISIBLE, total.findViewById(R.id.end_trip_textViewTotalRoundHalf).getVisibility());
+		total.onClickRoundFull(null);
+		total.onClickOk(null);
+		phone.run(300);
+		assertEquals("13.00", text(fare, R.id.end_trip__total__value));
+		assertEquals(money(new BigDecimal("13").subtract(service)), text(fare, R.id.end_trip__tip__value));
+
+		EndTripTotalActivity again = open(() -> fare.onClickTotal(null), EndTripTotalActivity.class);
+		type(again, R.id.end_trip__total__value, "12.30");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.end_trip__total__round_half).getVisibility());
+		again.onClickRoundHalf(null);
+		again.onClickOk(null);
+		phone.run(300);
+		assertEquals("12.50", text(fare, R.id.end_trip__total__value));
+		assertEquals(money(new BigDecimal("12.5").subtract(service)), text(fare, R.id.end_trip__tip__value));
+	}
+
+	@Test
+	public void serviceAndTipStepAndNeverGoBelowZeroAndTheTotalFollows() throws Exception {
+		EndTripActivity fare = fareScreen();
+		EndTripServiceActivity service = open(() -> fare.onClickService(null), EndTripServiceActivity.class);
+		for (int i = 0; i < 5; i++)
+			service.onClickLess1(null);
+		assertEquals("0.00", text(service, R.id.end_trip__service__value));
+		service.onClickMore01(null);
+		service.onClickMore1(null);
+		service.onClickOk(null);
+		phone.run(300);
+		assertEquals("1.05", text(fare, R.id.end_trip__service__value));
+
+		EndTripTipActivity tip = open(() -> fare.onClickTip(null), EndTripTipActivity.class);
+		tip.onClickMore1(null);
+		tip.onClickLess01(null);
+		assertEquals("0.95", text(tip, R.id.end_trip__tip__value));
+		tip.onClickLess1(null);
+		assertEquals("0.00", text(tip, R.id.end_trip__tip__value));
+		tip.onClickMore01(null);
+		tip.onClickMore01(null);
+		tip.onClickOk(null);
+		phone.run(300);
+		assertEquals("0.10", text(fare, R.id.end_trip__tip__value));
+		assertEquals("1.15", text(fare, R.id.end_trip__total__value));
+	}
+
+	@Test
+	public void supplementsToggleTheirAmountsAndTheTollIsTypedOnItsOwnScreen() throws Exception {
+		EndTripActivity fare = fareScreen();
+		BigDecimal service = fare.detailedPayment.service;
+		EndTripSuplementsActivity sup = open(() -> fare.onClickSuplements(null), EndTripSuplementsActivity.class);
+		sup.onClickCall(null);
+		sup.onClickLuggage(null);
+		sup.onClickPet(null);
+		sup.onClickPet(null);
+		assertEquals("2.40", text(sup, R.id.end_trip__suplements__total__value));
+
+		View tollRow = sup.findViewById(R.id.end_trip_textViewSupTolls);
+		EndTripSuplementsTollActivity toll = open(tollRow::performClick, EndTripSuplementsTollActivity.class);
+		toll.onClickMore1(null);
+		toll.onClickMore1(null);
+		toll.onClickLess01(null);
+		toll.onClickOk(null);
+		phone.run(300);
+		assertEquals("4.35", text(sup, R.id.end_trip__suplements__total__value));
+		// Switching the toll off clears it and its label.
+		sup.findViewById(R.id.end_trip__suplements__toll__toggle).performClick();
+		assertEquals("2.40", text(sup, R.id.end_trip__suplements__total__value));
+		assertEquals(str(R.string.end_trip__suplements__toll) + "\n0 " + str(R.string.end_trip__currency), text(sup, R.id.end_trip_textViewSupTolls));
+
+		sup.onClickOk(null);
+		phone.run(300);
+		assertEquals("2.40", text(fare, R.id.end_trip__suplements__value));
+		assertEquals(money(service.add(new BigDecimal("2.40"))), text(fare, R.id.end_trip__total__value));
+	}
+
+	@Test
+	public void zeroTotalIsRefused() throws Exception {
+		EndTripActivity fare = fareScreen();
+		EndTripTotalActivity total = open(() -> fare.onClickTotal(null), EndTripTotalActivity.class);
+		type(total, R.id.end_trip__total__value, "0");
+		total.onClickOk(null);
+		phone.run(300);
+		assertEquals("0.00", text(fare, R.id.end_trip__total__value));
+		fare.findViewById(R.id.end_trip_buttonAcceptPayment).performClick();
+		waitForAlert(str(R.string.msg_insert_correct_trip_value), 3000);
+		assertTrue(!fare.isFinishing());
 	}
 }

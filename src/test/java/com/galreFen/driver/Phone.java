@@ -109,7 +109,7 @@ public class Phone {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent) {
+	public void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			// An intent that asks for a running activity to come to the front reaches that one.
