@@ -242,9 +242,16 @@ public class DispatchStandIn {
 					it.remove();
 			return ok("");
 		}
-		case "mq/send/":
+		case "mq/send/": {
+			// The passenger's answer to a payment by app settles the driver's payment that waits for it.
+			String data = f.get("detail") instanceof JSONObject ? f.getJSONObject("detail").optString("data") : "";
+			for (JSONObject p : payments.values())
+				if (p.getString("uda").equals(f.getString("targetuda")) && p.getString("status").equals("WAITING_PAYMENT")
+						&& (data.equals("confirmPayTrue") || data.equals("confirmPayFalse")))
+					p.put("status", data.equals("confirmPayTrue") ? "PAYMENT_SUCCESS" : "NEGOTIATING_PAY_REFUSED");
 			queueMessage(f.getString("targetuda"), f.getString("context"), f.get("detail"));
 			return ok("");
+		}
 		case "orders/detail/":
 			return orderDetail(msg.getJSONArray("fields"));
 		case "services/request/pay/":

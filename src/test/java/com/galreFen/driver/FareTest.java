@@ -22,8 +22,13 @@ import org.junit.Test;
 /** Jobs: fare screens, payment by cash or app, driver cancels a payment, rating, street pickup. */
 public class FareTest extends AppTest {
 
-	private JSONObject payment() {
-		return server.payments.values().iterator().next();
+	/** The last payment made. */
+	private JSONObject payment() throws Exception {
+		JSONObject last = null;
+		for (JSONObject p : server.payments.values())
+			if (last == null || p.getInt("users_payment_id") > last.getInt("users_payment_id"))
+				last = p;
+		return last;
 	}
 
 	@Test
@@ -47,6 +52,70 @@ public class FareTest extends AppTest {
 		assertEquals("1", server.ratings.get(0).getJSONObject("detail").getString("value"));
 		assertEquals("Simpática", server.ratings.get(0).getJSONObject("detail").getString("text"));
 		assertEquals("FREE_MOVING", vehicleStatus());
+	}
+
+	/** The passenger answers through the stand-in; the driver's next ping brings the answer. */
+	private void passengerSends(String type, String data) throws Exception {
+		server.handle("mq/send/", new JSONObject().put("fields", new JSONObject().put("context", "MESSAGE").put("sourceuda", "2001")
+				.put("targetuda", "1001").put("detail", new JSONObject().put("type", type).put("data", data).put("reason", "Cartão recusado")
+						.put("userspaymentid", payment().getString("users_payment_id")))));
+		lat += 0.006;
+		phone.moveTo(lat, Phone.LON);
+	}
+
+	private java.util.List<String> paxNotices() throws Exception {
+		java.util.List<String> notices = new java.util.ArrayList<>();
+		for (JSONObject m : server.queue("2001"))
+			notices.add(m.getJSONObject("info").getJSONObject("detail").getString("data"));
+		return notices;
+	}
+
+	@Test
+	public void backReturnsToTheTripAndPaymentByAppIsRefusedThenConfirmedByThePassenger() throws Exception {
+		EndTripActivity fare = endTrip();
+		fare.onBackPressed();
+		phone.runUntil(() -> vehicleStatus().equals("BUSY_ONTRIP"), 10000);
+		assertEquals("BUSY_ONTRIP", vehicleStatus());
+
+		home.findViewById(R.id.textView_taxi_status).performClick();
+		fare = phone.waitFor(EndTripActivity.class, 10000);
+		EndTripActivity first = fare;
+		EndTripTipActivity tip = open(() -> first.onClickTip(null), EndTripTipActivity.class);
+		tip.onClickMore1(null);
+		tip.onClickOk(null);
+		phone.run(300);
+		String total = text(fare, R.id.end_trip__total__value);
+		fare.findViewById(R.id.end_trip_buttonAcceptPayment).performClick();
+		phone.runUntil(() -> { try { return paxNotices().contains("clientConfirmPay"); } catch (Exception e) { return false; } }, 15000);
+		assertEquals("APP", payment().getString("method"));
+
+		passengerSends("COMMAND", "confirmPayFalse");
+		waitForAlert("Cartão recusado", 15000).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		EndTripActivity retry = phone.waitFor(EndTripActivity.class, 10000);
+		assertTrue(retry != first);
+		assertEquals(total, text(retry, R.id.end_trip__total__value));
+
+		retry.findViewById(R.id.end_trip_buttonAcceptPayment).performClick();
+		phone.runUntil(() -> server.payments.size() == 2, 15000);
+		passengerSends("COMMAND", "confirmPayTrue");
+		assertNotNull(phone.screen(), phone.waitFor(RatingActivity.class, 20000));
+		assertEquals("FINISHED_SERVICE", server.serviceRequests.values().iterator().next().getString("status"));
+	}
+
+	@Test
+	public void driverCancelsAPaymentAndThePassengerAcknowledges() throws Exception {
+		EndTripActivity fare = endTrip();
+		fare.findViewById(R.id.end_trip_buttonAcceptPayment).performClick();
+		phone.runUntil(() -> !server.payments.isEmpty() && home.getFragmentManager().findFragmentByTag("payRequestDialog") != null, 15000);
+		android.app.DialogFragment waiting = (android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("payRequestDialog");
+		waiting.getDialog().findViewById(R.id.buttonCancel).performClick();
+		phone.runUntil(() -> { try { return "DRIVER_CANCELED".equals(payment().optString("driver_cancel_status")); } catch (Exception e) { return false; } }, 10000);
+		phone.runUntil(() -> { try { return paxNotices().contains("driverCancelPayment"); } catch (Exception e) { return false; } }, 10000);
+		server.handle("users/payment/manage/", new JSONObject().put("query", new JSONObject().put("id", payment().getString("users_payment_id")))
+				.put("fields", new JSONObject().put("driver_cancel_status", "PAX_ACK")));
+		android.app.DialogFragment cancelling = (android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("driverCancelDialog");
+		phone.runUntil(() -> text(cancelling.getDialog().findViewById(R.id.textViewDialogText)).contains("cancelado com sucesso"), 15000);
+		assertEquals("O pedido de pagamento foi cancelado com sucesso.", text(cancelling.getDialog().findViewById(R.id.textViewDialogText)));
 	}
 
 	/** The fare screen as the home screen opens it at the end of a trip. */
