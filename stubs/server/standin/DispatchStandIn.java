@@ -85,7 +85,11 @@ public class DispatchStandIn {
 	}
 
 	public void start(int httpPort, int socketPort) throws IOException {
-		InetAddress loopback = InetAddress.getLoopbackAddress();
+		start(InetAddress.getLoopbackAddress(), httpPort, socketPort);
+	}
+
+	/** Starts on one address of this machine's loopback range. */
+	public void start(InetAddress loopback, int httpPort, int socketPort) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
 		http.createContext("/", this::handleHttp);
 		http.setExecutor(Executors.newCachedThreadPool());
@@ -264,6 +268,9 @@ public class DispatchStandIn {
 				String key = it.next();
 				payment.put(key, f.get(key));
 			}
+			// A driver's cancel waits for the passenger, whose acknowledgement settles it.
+			if ("DRIVER_CANCELED".equals(f.optString("driver_cancel_status")))
+				payment.put("status", "NEGOTIATING_PAY_DRIVER_CANCEL");
 			if ("PAX_ACK".equals(f.optString("driver_cancel_status")))
 				payment.put("status", "NEGOTIATING_PAY_DRIVER_CANCEL_ACK");
 			return ok("");

@@ -3767,7 +3767,7 @@ public class CommService extends IntentService {
 				msgTx.put("id", String.valueOf(newService.getServiceRequestid()));
 			else if(busySubState == 50)
 				msgTx.put("id", dummyServRequestId);
-			msgTx.put("orderid", _OrderId );
+			msgTx.put("orderid", busySubState == 50 ? dummyServRequestOrderId : _OrderId );
 			msgTx.put("paymentmethod", paymentType);
 			msgTx.put("userspaymentdataid", usersPaymentDataId);		// Tell the server which is the payment card (or cash) id to use
 		}catch(Exception e){

@@ -34,13 +34,19 @@ import standin.DispatchStandIn;
 public abstract class AppTest {
 
 	protected DispatchStandIn server;
+	protected String host;
 	protected Phone phone;
 
 	@Before
 	public void startServerAndPhone() throws Exception {
+		// Each test's stand-in has an address of its own in the loopback range, so that threads
+		// an earlier test's app left running cannot reach it.
+		int n = Integer.getInteger("standin.next", 2);
+		System.setProperty("standin.next", String.valueOf(n + 1));
+		host = "127.0.0." + n;
 		server = DispatchStandIn.fromDataFile();
-		server.start(0, DispatchStandIn.SOCKET_PORT);
-		phone = new Phone(server.httpPort());
+		server.start(java.net.InetAddress.getByName(host), 0, DispatchStandIn.SOCKET_PORT);
+		phone = new Phone(host, server.httpPort());
 	}
 
 	@After

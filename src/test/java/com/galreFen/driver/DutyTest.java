@@ -108,7 +108,7 @@ public class DutyTest extends AppTest {
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 		assertEquals(View.VISIBLE, icon.getVisibility());
 
-		server.start(port, standin.DispatchStandIn.SOCKET_PORT);
+		server.start(java.net.InetAddress.getByName(host), port, standin.DispatchStandIn.SOCKET_PORT);
 		phone.run(4000); // the service reconnects its socket
 		phone.moveTo(Phone.LAT + 0.02, Phone.LON);
 		phone.runUntil(() -> icon.getVisibility() == View.INVISIBLE, 10000);

@@ -235,4 +235,44 @@ public class FareTest extends AppTest {
 		waitForAlert(str(R.string.msg_insert_correct_trip_value), 3000);
 		assertTrue(!fare.isFinishing());
 	}
+
+	/** Starts a street pickup and ends it: the auto-pay countdown shows. */
+	private android.app.Dialog streetPickupEnded() throws Exception {
+		home = loginToHome();
+		home.findViewById(R.id.textView_taxi_status).performClick();
+		phone.runUntil(() -> vehicleStatus().equals("BUSY_STREETPICKUP"), 15000);
+		JSONObject pickup = server.serviceRequests.values().iterator().next();
+		assertEquals("ACCEPTED", pickup.getString("status"));
+		assertEquals("1001", pickup.getString("targetuda"));
+		phone.run(2500);
+		home.findViewById(R.id.textView_taxi_status).performClick();
+		android.app.Dialog[] countdown = new android.app.Dialog[1];
+		phone.runUntil(() -> (countdown[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null
+				&& countdown[0].findViewById(R.id.buttonForceAutoPay) != null, 10000);
+		return countdown[0];
+	}
+
+	@Test
+	public void streetPickupIsPaidAtTheFixedFareWhenTheCountdownEnds() throws Exception {
+		android.app.Dialog countdown = streetPickupEnded();
+		assertTrue(text(countdown.findViewById(R.id.textViewRetryServReq)).startsWith(str(R.string.msg_auto_paying_in)));
+		phone.runUntil(() -> !server.payments.isEmpty(), 30000);
+		String fare = MiscUtils.isItNight() || MiscUtils.isItSunday() ? "3.90" : "3.25";
+		assertEquals(fare, new BigDecimal(payment().getString("amount")).setScale(2).toPlainString());
+		assertEquals("CASH", payment().getString("method"));
+		phone.runUntil(() -> vehicleStatus().equals("FREE_MOVING"), 15000);
+		assertEquals("FREE_MOVING", vehicleStatus());
+	}
+
+	@Test
+	public void streetPickupPayNowOpensTheFareScreenForCash() throws Exception {
+		streetPickupEnded().findViewById(R.id.buttonForceAutoPay).performClick();
+		EndTripActivity fare = phone.waitFor(EndTripActivity.class, 10000);
+		assertNotNull(phone.screen(), fare);
+		ToggleButton mode = fare.findViewById(R.id.end_trip_payment_mode);
+		assertTrue(!mode.isEnabled() && !mode.isChecked());
+		fare.findViewById(R.id.end_trip_buttonAcceptPayment).performClick();
+		phone.runUntil(() -> !server.payments.isEmpty(), 15000);
+		assertEquals("CASH", payment().getString("method"));
+	}
 }

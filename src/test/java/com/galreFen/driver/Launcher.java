@@ -16,7 +16,7 @@ public class Launcher {
 
 	@Test
 	public void launch() {
-		Phone phone = new Phone(Integer.getInteger("standin.port", 8090));
+		Phone phone = new Phone("127.0.0.1", Integer.getInteger("standin.port", 8090));
 		phone.launch();
 		phone.runUntil(() -> phone.onTop(SplashLoginActivity.class) || phone.onTop(HomeActivity.class), 10000);
 		System.out.println("Screen reached: " + phone.screen());

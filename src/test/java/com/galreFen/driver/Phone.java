@@ -47,10 +47,10 @@ public class Phone {
 	public volatile boolean exited;
 
 	/** Points the app's server settings at the stand-in listening on this machine. */
-	public Phone(int standInHttpPort) {
+	public Phone(String standInHost, int standInHttpPort) {
 		app.getSharedPreferences("GALREFEN_DRIVER_STATE", Context.MODE_PRIVATE).edit()
-				.putString("currentApiServerUrl", "http://127.0.0.1:" + standInHttpPort).commit();
-		MapUtils.routeServerUrl = "http://127.0.0.1:" + standInHttpPort;
+				.putString("currentApiServerUrl", "http://" + standInHost + ":" + standInHttpPort).commit();
+		MapUtils.routeServerUrl = "http://" + standInHost + ":" + standInHttpPort;
 		if (Boolean.getBoolean("app.log"))
 			ShadowLog.stream = System.out;
 		System.setSecurityManager(new SecurityManager() {
@@ -82,11 +82,12 @@ public class Phone {
 
 	private long fixTime = System.currentTimeMillis();
 
-	/** Gives every location provider a fix at the given place, a minute after the last one. */
+	/** Gives the GPS a fix at the given place, a minute after the last one; both providers are on. */
 	public void moveTo(double lat, double lon) {
 		fixTime += 61000;
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
 			Location location = new Location(provider);
 			location.setLatitude(lat);
