@@ -176,6 +176,14 @@ public abstract class AppTest {
 		return server.vehicleSessions.values().iterator().next().optString("status");
 	}
 
+	/** What the driver's app sent to the passenger, oldest first. */
+	protected java.util.List<String> paxNotices() throws Exception {
+		java.util.List<String> notices = new java.util.ArrayList<>();
+		for (JSONObject m : server.queue("2001"))
+			notices.add(m.getJSONObject("info").getJSONObject("detail").getString("data"));
+		return notices;
+	}
+
 	/** Accepts an offer, checks the passenger in, and taps the status to end the trip: the fare screen opens. */
 	protected EndTripActivity endTrip() throws Exception {
 		accept();

@@ -63,13 +63,6 @@ public class FareTest extends AppTest {
 		phone.moveTo(lat, Phone.LON);
 	}
 
-	private java.util.List<String> paxNotices() throws Exception {
-		java.util.List<String> notices = new java.util.ArrayList<>();
-		for (JSONObject m : server.queue("2001"))
-			notices.add(m.getJSONObject("info").getJSONObject("detail").getString("data"));
-		return notices;
-	}
-
 	@Test
 	public void backReturnsToTheTripAndPaymentByAppIsRefusedThenConfirmedByThePassenger() throws Exception {
 		EndTripActivity fare = endTrip();

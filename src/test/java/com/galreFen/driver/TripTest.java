@@ -53,13 +53,6 @@ public class TripTest extends AppTest {
 		return 0;
 	}
 
-	private List<String> paxNotices() throws Exception {
-		List<String> notices = new ArrayList<>();
-		for (JSONObject m : server.queue("2001"))
-			notices.add(m.getJSONObject("info").getJSONObject("detail").getString("data"));
-		return notices;
-	}
-
 	@Test
 	public void acceptedOfferHeadsToThePickupWithTheRouteFramed() throws Exception {
 		String id = accept();
