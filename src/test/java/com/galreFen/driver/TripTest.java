@@ -90,13 +90,19 @@ public class TripTest extends AppTest {
 	}
 
 	@Test
-	public void offerTakenByAnotherTaxiCloses() throws Exception {
+	public void offerTakenByAnotherTaxiOrEndedCloses() throws Exception {
 		String id = offer();
 		server.serviceRequests.get(id).put("status", "ACCEPTED").put("targetuda", "1002");
 		phone.runUntil(() -> !offerShown(), 15000);
 		assertTrue(!offerShown());
 		phone.run(1000);
 		assertEquals("FREE_MOVING", vehicleStatus());
+
+		String ended = propose();
+		phone.runUntil(this::offerShown, 10000);
+		server.serviceRequests.get(ended).put("status", "FINISHED_CONSUMER");
+		phone.runUntil(() -> !offerShown(), 15000);
+		assertTrue(!offerShown());
 	}
 
 	@Test
