@@ -50,10 +50,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopAll() {
+	public void stopAll() throws InterruptedException {
 		if (phone.service != null)
 			phone.service.onDestroy();
 		server.stop();
+		// The app's AsyncTasks run one at a time for the whole process: let the ones this test
+		// left behind end, so that the next test's tasks do not queue behind them.
+		java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+		idle.await(60, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	/** The map file a previous run downloaded, at its current version. */
@@ -88,7 +93,8 @@ public abstract class AppTest {
 		loginAndPick("ana@taxi.example", "ana123", 1);
 		HomeActivity home = phone.waitFor(HomeActivity.class, 15000);
 		assertNotNull(phone.screen(), home);
-		phone.run(1500);
+		// The home screen settles: it learns the service's state and sends its own.
+		phone.run(3000);
 		return home;
 	}
 

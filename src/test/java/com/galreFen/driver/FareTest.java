@@ -233,7 +233,7 @@ public class FareTest extends AppTest {
 	private android.app.Dialog streetPickupEnded() throws Exception {
 		home = loginToHome();
 		home.findViewById(R.id.textView_taxi_status).performClick();
-		phone.runUntil(() -> vehicleStatus().equals("BUSY_STREETPICKUP"), 15000);
+		phone.runUntil(() -> vehicleStatus().equals("BUSY_STREETPICKUP") && !server.serviceRequests.isEmpty(), 15000);
 		JSONObject pickup = server.serviceRequests.values().iterator().next();
 		assertEquals("ACCEPTED", pickup.getString("status"));
 		assertEquals("1001", pickup.getString("targetuda"));
