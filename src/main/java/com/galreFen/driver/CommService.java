@@ -3880,7 +3880,8 @@ public class CommService extends IntentService {
         // Retry counts outside 0..50 skip sending entirely, and the method then returns null
         // instead of a Bundle.
         if (messageRequest.getRetryCount() >= 0 && messageRequest.getRetryCount() <= 50) {
-            currentApiServerUrl = globalAppState.getString("currentApiServerUrl", "https://api.service.example");
+            if (currentApiServerUrl == null)
+                currentApiServerUrl = globalAppState.getString("currentApiServerUrl", "https://api.service.example");
             // repeat the whole exchange while the server answers with error code 2
             do {
                 serverResponse.putBoolean("success", false);

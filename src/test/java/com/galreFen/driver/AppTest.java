@@ -51,6 +51,13 @@ public abstract class AppTest {
 
 	@After
 	public void stopAll() throws InterruptedException {
+		// The phone closes the app: its screens, then its service.
+		for (org.robolectric.android.controller.ActivityController<?> c : phone.activities)
+			try {
+				if (!c.get().isDestroyed())
+					c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
 		if (phone.service != null)
 			phone.service.onDestroy();
 		server.stop();
