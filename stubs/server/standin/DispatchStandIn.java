@@ -306,7 +306,7 @@ public class DispatchStandIn {
 	private JSONObject login(JSONObject q) throws JSONException {
 		JSONObject user = userByEmail(q.getString("email"));
 		if (user == null || !user.getString("password").equals(q.getString("password")))
-			return error("USRAUTH0066", "Utilizador ou palavra-passe errados");
+			return error("USRAUTH0066", "User not found");
 		for (JSONObject session : sessions.values())
 			if (session.getString("uda").equals(user.getString("uda")) && session.getString("status").equals("ENABLED"))
 				return error("USRAUTH0666", new JSONObject().put("value", session.getString("id")));

@@ -98,12 +98,16 @@ public class LoginTest extends AppTest {
 	@Test
 	public void failedLoginsShowTheirMessages() throws Exception {
 		typeLogin("ana@taxi.example", "wrong");
-		waitForAlert(str(R.string.msg_error_login_bad_user_pass), 15000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog bad = waitForAlert(str(R.string.msg_error_login_bad_user_pass), 15000);
+		assertEquals(str(R.string.msg_error_login_bad_user_pass), shadowOf(bad).getMessage().toString());
+		bad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		EditText user = phone.top().findViewById(R.id.editTextUser);
 		user.setText("nobody@taxi.example");
 		phone.top().findViewById(R.id.button_Login).performClick();
-		waitForAlert(str(R.string.msg_error_login_bad_user_pass), 15000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		bad = waitForAlert(str(R.string.msg_error_login_bad_user_pass), 15000);
+		assertEquals(str(R.string.msg_error_login_bad_user_pass), shadowOf(bad).getMessage().toString());
+		bad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// A driver with no vehicle is told so, and logged off.
 		user.setText("sem.carro@taxi.example");
