@@ -58,6 +58,10 @@ public class DispatchStandIn {
 	public final List<JSONObject> mail = new ArrayList<>();
 	/** One message queue per uda. */
 	public final Map<String, ArrayDeque<JSONObject>> queues = new HashMap<>();
+	/** When each e-mail last asked for a new password: a second request within 10 minutes is refused. */
+	private final Map<String, Long> recoveries = new HashMap<>();
+	/** When set, each socket reply goes out in three writes, as a slow network delivers it. */
+	public volatile boolean splitReplies;
 	private int nextId = 100;
 
 	private HttpServer http;
@@ -185,6 +189,10 @@ public class DispatchStandIn {
 			JSONObject user = userByEmail(q.getString("email"));
 			if (user == null)
 				return error("USRCVPSSW002", "");
+			Long last = recoveries.get(user.getString("email"));
+			if (last != null && System.currentTimeMillis() - last < 600000)
+				return error("SCHRQST0010", "Já foi pedida uma nova palavra-passe. Tente de novo daqui a 10 minutos.");
+			recoveries.put(user.getString("email"), System.currentTimeMillis());
 			sendMail(user.getString("email"), "Nova palavra-passe", "Foi pedida a recuperação da sua palavra-passe.");
 			return ok("");
 		}
@@ -558,7 +566,19 @@ public class DispatchStandIn {
 				synchronized (this) {
 					reply = answer(frame[0], ByteBuffer.wrap(frame, 5, frame.length - 5));
 				}
-				if (reply != null) {
+				if (reply != null && splitReplies) {
+					// the first byte, the next nine, then the rest
+					int[] cuts = { 0, 1, 10, reply.length };
+					for (int i = 0; i < 3; i++) {
+						out.write(reply, cuts[i], cuts[i + 1] - cuts[i]);
+						out.flush();
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+				} else if (reply != null) {
 					out.write(reply);
 					out.flush();
 				}

@@ -1594,8 +1594,8 @@ public class CommService extends IntentService {
 						else
 							processNewServiceProposal(serviceDetail);
 					}
-
-					processNewServiceProposal(serviceDetail);
+					else
+						processNewServiceProposal(serviceDetail);
 				}
 				else
 				{

@@ -1745,6 +1745,12 @@ public class HomeActivity extends LocationMapAbstractActivity
 				"onREsume: sensormanager= " + ((this.mSensorManager == null) ? "NULL"
 						: "OK"));
 
+		// A countdown that onPause stopped before the driver chose starts again.
+		if ((this.autoRetTask != null) && this.autoRetTask.isCancelled() && !this.autoRetTask.canceled && !this.forcePayNow)
+			{
+			this.showAutoPaymentProcessDialog(this.getString(R.string.msg_auto_paying_in));
+			}
+
 		super.dealWithDisabledLocationProviders();
 
 		try
@@ -2476,7 +2482,8 @@ public class HomeActivity extends LocationMapAbstractActivity
 	/**
 	 * Drains the queue in order. State (35, tagged busySubState) and payment (250) messages wait
 	 * until the status is known. If such a message is at the head, the loop does not move past it,
-	 * so knowsStatus must be true before this is called.
+	 * so knowsStatus must be true before this is called. A plain state message is sent again from
+	 * the known status, as a tagged one is.
 	 */
 	private void checkQueue()
 		{
@@ -2494,6 +2501,11 @@ public class HomeActivity extends LocationMapAbstractActivity
 					commServiceMessageQueue.removeFirst();
 					this.sendGlobalStateToLocServiceBusySubState(message.getBoolean("sendStatusToServer"),
 							message.getBoolean("requireServerAck"), message.getInt("BusySubStatus"));
+					}
+				else if (!message.containsKey("stackAction") && this.knowsStatus)
+					{
+					commServiceMessageQueue.removeFirst();
+					this.sendGlobalStateToLocService(message.getBoolean("sendStatusToServer"), message.getBoolean("requireServerAck"));
 					}
 
 				}
@@ -3350,7 +3362,8 @@ public class HomeActivity extends LocationMapAbstractActivity
 	 */
 	private void showAutoPaymentProcessDialog(final String message)
 		{
-		new ShowAutoRetryingDialogTask().execute(message);
+		this.autoRetTask = new ShowAutoRetryingDialogTask();
+		this.autoRetTask.execute(message);
 		SoundManager.playSound(this, 30, false, false, false);
 		}
 
@@ -3766,6 +3779,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 			this.closeDialog();
 
 			HomeActivity.this.autoRetryServReqDialog = null;
+			HomeActivity.this.autoRetTask = null;
 
 			// Pays automatically only when the countdown ran out: not canceled by the task, the
 			// cancel button, or forcePayNow.

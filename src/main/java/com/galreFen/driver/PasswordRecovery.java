@@ -187,7 +187,14 @@ public class PasswordRecovery extends LocationMapAbstractActivity
 				// generic server error.
 				if(error.equals("SCHRQST0010"))
 				{
-					UIutils.showSimpleOkDialog(PasswordRecovery.this, PasswordRecovery.this.getResources().getString(R.string.warning_message).toString(), message, PasswordRecovery.this.getResources().getString(R.string.Error_Dialog_Close).toString());
+					UIutils.showSimpleOkDialog(PasswordRecovery.this, PasswordRecovery.this.getResources().getString(R.string.warning_message).toString(), message, PasswordRecovery.this.getResources().getString(R.string.Error_Dialog_Close).toString(), new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(final DialogInterface dialog, final int which)
+						{
+							waitDialog.dismiss();
+						}
+					});
 				}
 				else if(error.equalsIgnoreCase("USRCVPSSW002"))
 				{

@@ -129,14 +129,16 @@ public class RatingActivity extends Activity {
 	public void onBackPressed()
 	{
 		// onClickSend sets the result before the default back handling finishes the activity, so
-		// leaving with back still reports a result.
+		// leaving with back still reports a result. While its confirm dialog is open the screen stays.
 		onClickSend(null);
-		super.onBackPressed();
+		if (isFinishing())
+			super.onBackPressed();
 	}
 	
 	@Override
 	public void onDestroy(){
 		Tlog.d(TAG, "onDestroy");  
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	@Override

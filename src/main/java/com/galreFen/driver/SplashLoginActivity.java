@@ -393,7 +393,7 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
                         })) {
 
                     preferences.edit().putString("username", txtUser.getText().toString()).commit();
-                    preferences.edit().putString("password", txtPassword.getText().toString()).commit();
+                    preferences.edit().remove("password").commit();
 
 
                     RequestLogin();
@@ -1271,7 +1271,7 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
     }
 
 
-    public class LoginResponseCreator implements Parcelable.Creator<LoginResponse> {
+    public static class LoginResponseCreator implements Parcelable.Creator<LoginResponse> {
 
         @Override
         public LoginResponse createFromParcel(Parcel source) {
@@ -1284,7 +1284,8 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
         }
     }
 
-    public class LoginResponse implements Parcelable {
+    public static class LoginResponse implements Parcelable {
+        public static final LoginResponseCreator CREATOR = new LoginResponseCreator();
         public boolean loginSuccess;
         public String errorCode;
         public String userUda;

@@ -1,6 +1,7 @@
 package com.galreFen.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,32 @@ public class DutyTest extends AppTest {
 		// Moving more than 1500 m while parked ends the parked state.
 		phone.moveTo(Phone.LAT + 0.02, Phone.LON);
 		waitStatus("FREE_MOVING");
+
+		// A Home screen tapped before its service connection arrives queues the state, which then goes
+		// out from the status the service gives. Were the queue never to drain, the main thread would
+		// spin: the watchdog then empties it, so that the test fails and ends.
+		org.robolectric.android.controller.ActivityController<HomeActivity> early = org.robolectric.Robolectric
+				.buildActivity(HomeActivity.class).create().start().postCreate(null).resume();
+		phone.activities.add(early);
+		early.get().findViewById(R.id.textview_taxi_parking_status).performClick();
+		Field queue = HomeActivity.class.getDeclaredField("commServiceMessageQueue");
+		queue.setAccessible(true);
+		assertFalse(((java.util.List<?>) queue.get(null)).isEmpty());
+		boolean[] spun = { false };
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(20000);
+				spun[0] = true;
+				((java.util.List<?>) queue.get(null)).clear();
+			} catch (InterruptedException | IllegalAccessException e) {
+			}
+		});
+		watchdog.start();
+		early.visible();
+		phone.run(3000);
+		watchdog.interrupt();
+		assertFalse(spun[0]);
+		assertEquals("FREE_MOVING", vehicleStatus());
 	}
 
 	@Test
@@ -60,7 +87,10 @@ public class DutyTest extends AppTest {
 		phone.moveTo(Phone.LAT + 0.0027, Phone.LON); // 300 m: no ping while free
 		phone.runUntil(() -> home.currentLocation.getLatitude() > Phone.LAT + 0.002, 5000);
 		assertEquals(Phone.LAT + 0.0027, home.currentLocation.getLatitude(), 1e-6);
+		// A fix taken an hour before it, as accurate, does not replace it.
+		phone.moveTo(Phone.LAT + 0.05, Phone.LON, 3600000);
 		phone.run(1000);
+		assertEquals(Phone.LAT + 0.0027, home.currentLocation.getLatitude(), 1e-6);
 		assertTrue(server.vehicleSessions.values().iterator().next().getDouble("lat") < Phone.LAT + 0.002);
 		phone.moveTo(Phone.LAT + 0.0081, Phone.LON); // 900 m from the last ping
 		// The ping carries the taxi's position, the new fix or the one before it.

@@ -3,6 +3,7 @@ package com.galreFen.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -91,8 +92,24 @@ public class FareTest extends AppTest {
 		retry.findViewById(R.id.end_trip_buttonAcceptPayment).performClick();
 		phone.runUntil(() -> server.payments.size() == 2, 15000);
 		passengerSends("COMMAND", "confirmPayTrue");
-		assertNotNull(phone.screen(), phone.waitFor(RatingActivity.class, 20000));
+		RatingActivity rating = phone.waitFor(RatingActivity.class, 20000);
+		assertNotNull(phone.screen(), rating);
 		assertEquals("FINISHED_SERVICE", server.serviceRequests.values().iterator().next().getString("status"));
+
+		// Back with a comment and no thumb asks to confirm, and the screen waits for the answer.
+		((EditText) rating.findViewById(R.id.comment)).setText("Rápido");
+		rating.onBackPressed();
+		waitForAlert(str(R.string.msg_missing_rating), 3000);
+		assertTrue(!rating.isFinishing());
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.runUntil(() -> vehicleStatus().equals("FREE_MOVING"), 10000);
+		assertEquals("FREE_MOVING", vehicleStatus());
+		// Once the screen is gone, its automatic send 100 s on does not run on it.
+		for (org.robolectric.android.controller.ActivityController<?> c : phone.activities)
+			if (c.get() == rating)
+				c.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(101));
+		assertTrue(alertText(), !alertText().contains(str(R.string.msg_missing_rating)));
 	}
 
 	@Test
@@ -249,6 +266,15 @@ public class FareTest extends AppTest {
 	public void streetPickupIsPaidAtTheFixedFareWhenTheCountdownEnds() throws Exception {
 		android.app.Dialog countdown = streetPickupEnded();
 		assertTrue(text(countdown.findViewById(R.id.textViewRetryServReq)).startsWith(str(R.string.msg_auto_paying_in)));
+		// Leaving the screen stops the countdown, so nothing is paid meanwhile; coming back starts it again.
+		for (org.robolectric.android.controller.ActivityController<?> c : phone.activities)
+			if (c.get() == home)
+				c.pause();
+		phone.run(22000);
+		assertTrue(server.payments.isEmpty());
+		for (org.robolectric.android.controller.ActivityController<?> c : phone.activities)
+			if (c.get() == home)
+				c.resume();
 		phone.runUntil(() -> !server.payments.isEmpty(), 30000);
 		String fare = MiscUtils.isItNight() || MiscUtils.isItSunday() ? "3.90" : "3.25";
 		assertEquals(fare, new BigDecimal(payment().getString("amount")).setScale(2).toPlainString());

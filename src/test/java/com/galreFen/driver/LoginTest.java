@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -23,6 +26,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -40,6 +44,9 @@ public class LoginTest extends AppTest {
 	public void launchOpensLoginOnFreshInstallAndHomeWhenServiceRestoresLogin() throws Exception {
 		loginAndPick("ana@taxi.example", "ana123", 1);
 		assertNotNull(phone.screen(), phone.waitFor(HomeActivity.class, 15000));
+		// The password is stored neither with the typed login nor with the saved driver.
+		assertFalse(phone.app.getSharedPreferences("GALREFEN_DRIVER", Context.MODE_PRIVATE).contains("password"));
+		assertFalse(phone.app.getSharedPreferences("GALREFEN_DRIVER_STATE", Context.MODE_PRIVATE).getString("currentUserJsonString", "").contains("ana123"));
 		// The phone restarts the app: a new service restores the saved login, and the launcher routes to Home.
 		phone.service.onDestroy();
 		for (int i = 0; i < phone.activities.size(); i++)
@@ -81,6 +88,16 @@ public class LoginTest extends AppTest {
 		Dialog terms = ShadowDialog.getLatestDialog();
 		assertEquals("file:///android_res/raw/terms_and_cond.html",
 				shadowOf((WebView) terms.findViewById(R.id.webViewTermsCond)).getLastLoadedUrl());
+		// The pending login reply is kept in the screen's saved state, parcelled as when the process is killed.
+		Bundle saved = new Bundle();
+		for (ActivityController<?> c : phone.activities)
+			if (c.get() == phone.top())
+				c.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		SplashLoginActivity.LoginResponse kept = parcel.readBundle(SplashLoginActivity.class.getClassLoader()).getParcelable("loginResponse");
+		assertEquals("1002", kept.userUda);
 		terms.findViewById(R.id.buttonDenyTerms).performClick();
 		phone.run(500);
 		assertFalse(terms.isShowing());
@@ -184,6 +201,15 @@ public class LoginTest extends AppTest {
 		email.setText("nobody@taxi.example");
 		recovery.findViewById(R.id.btnPasswordRecover).performClick();
 		waitForAlert(str(R.string.msg_error_email_not_found), 15000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(300);
+
+		// A second request soon after is refused with the server's message, and the wait closes with it.
+		email.setText("ana@taxi.example");
+		recovery.findViewById(R.id.btnPasswordRecover).performClick();
+		waitForAlert("Já foi pedida", 15000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(300);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 
 		server.stop();
 		recovery.findViewById(R.id.btnPasswordRecover).performClick();

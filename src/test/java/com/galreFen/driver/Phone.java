@@ -84,6 +84,11 @@ public class Phone {
 
 	/** Gives the GPS a fix at the given place, a minute after the last one; both providers are on. */
 	public void moveTo(double lat, double lon) {
+		moveTo(lat, lon, 0);
+	}
+
+	/** The same, for a fix taken the given time before it reaches the phone. */
+	public void moveTo(double lat, double lon, long ageMs) {
 		fixTime += 61000;
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -93,7 +98,7 @@ public class Phone {
 			location.setLatitude(lat);
 			location.setLongitude(lon);
 			location.setAccuracy(10);
-			location.setTime(fixTime);
+			location.setTime(fixTime - ageMs);
 			location.setElapsedRealtimeNanos(fixTime * 1000000L);
 			shadowOf(lm).simulateLocation(location);
 		}

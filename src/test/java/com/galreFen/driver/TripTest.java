@@ -21,6 +21,8 @@ public class TripTest extends AppTest {
 
 	@Test
 	public void newProposalShowsTheOfferWithPassengerName() throws Exception {
+		// The socket replies reach the phone in pieces, a byte first.
+		server.splitReplies = true;
 		String id = offer();
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("Rua Augusta,nº10"));

@@ -80,6 +80,7 @@ public class ServerComunicator implements Runnable {
 	/**
 	 * Handles one read cycle. The first two bytes give the message length, low byte first, and
 	 * that length counts the two size bytes too. For example, bytes 0x2C 0x01 give 44+256*1 = 300.
+	 * Reads go on until the whole message has arrived, so a message split across reads stays whole.
 	 */
 	private void process() {
 		byte[] msgSize = new byte[2];
@@ -92,16 +93,22 @@ public class ServerComunicator implements Runnable {
 		try {
 
 			incomingBytes = connection.getInputStream().read(msgSize, 0, 2);
+			if (incomingBytes == 1) {
+				incomingBytes += Math.max(connection.getInputStream().read(msgSize, 1, 1), 0);
+			}
 			if (incomingBytes == 2) {
 				maxMsgSizeBuf[0] = msgSize[0];
 				maxMsgSizeBuf[1] = msgSize[1];
-				// A single read can return part of a message or several messages. The buffer holds
-				// the largest 16-bit length plus slack.
-				incomingBytes += connection.getInputStream().read(
-						maxMsgSizeBuf, 2, maxMsgSizeBuf.length - 2);
-				
 				msgReportedSize = (256 * correctByteVal(maxMsgSizeBuf[1]))
 						+ correctByteVal(maxMsgSizeBuf[0]);
+				// A single read can return part of a message, so reading goes on until the
+				// reported size has arrived. The buffer holds the largest 16-bit length plus slack.
+				int read = 0;
+				while (incomingBytes < msgReportedSize && read >= 0) {
+					read = connection.getInputStream().read(
+							maxMsgSizeBuf, incomingBytes, msgReportedSize - incomingBytes);
+					incomingBytes += Math.max(read, 0);
+				}
 
 				
 				Tlog.w(TAG, "got first 2 bytes:" + msgSize[0] + " "
@@ -245,6 +252,7 @@ public class ServerComunicator implements Runnable {
 
 			Tlog.w(TAG, "Closing connection.");
 			threadPool.shutdown();
+			workerPool.shutdown();
 
 			// Stops sending requests
 			acceptMsgs = false;

@@ -228,9 +228,7 @@ public class ServiceRequest {
 			this.orderId = jobject.has("orderId")? jobject.getInt("orderId"):0;
 			this.usersPaymentId = jobject.has("usersPaymentId")? jobject.getInt("usersPaymentId"):0;	
 			this.usersPaymentDataId = jobject.has("usersPaymentDataId")? jobject.getInt("usersPaymentDataId"):-2;
-			// "quote" is read as an int and widened to float, so any fraction is dropped; for
-			// example 12.7 arrives as 12.0f.
-			this.estimRidePrice=jobject.has("quote")? jobject.getInt("quote"): defaultQuote; //Float value of estimated ride value
+			this.estimRidePrice=jobject.has("quote")? (float) jobject.getDouble("quote"): defaultQuote; //Float value of estimated ride value
 			// A missing "distance" gives 0, while the default and resetRideSimCosts use -1.
 			this.estimatedRideDistance = jobject.has("distance")? jobject.getInt("distance"):0; //Integer value for estimated ride distance
 			this.estimatedRideTime  = jobject.has("timing")? jobject.getInt("timing"): defaultTiming; //Integer value for estimated ride time

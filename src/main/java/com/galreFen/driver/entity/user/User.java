@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The logged-in driver. toJson writes the login reply's keys, plus the username and password the
- * re-login after a restart needs, and the String constructor reads them back.
+ * The logged-in driver. toJson writes the login reply's keys and the username, and the String
+ * constructor reads them back; the password is kept in memory only.
  */
 public class User {
 
@@ -47,7 +47,6 @@ public class User {
 			this.gender = json.getString("gender");
 			this.locale = json.getString("locale");
 			this.username = json.getString("username");
-			this.password = json.getString("password");
 		} catch (JSONException e) {
 
 		} catch (NullPointerException e) {
@@ -71,7 +70,6 @@ public class User {
 			json.put("gender", this.gender);
 			json.put("locale", this.locale);
 			json.put("username", this.username);
-			json.put("password", this.password);
 		} catch (JSONException e) {
 			Tlog.e("User", "ERROR  toJson:", e);
 		}
