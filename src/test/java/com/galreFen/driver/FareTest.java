@@ -99,9 +99,9 @@ public class FareTest extends AppTest {
 		// Back with a comment and no thumb asks to confirm, and the screen waits for the answer.
 		((EditText) rating.findViewById(R.id.comment)).setText("Rápido");
 		rating.onBackPressed();
-		waitForAlert(str(R.string.msg_missing_rating), 3000);
+		android.app.AlertDialog confirm = waitForAlert(str(R.string.msg_missing_rating), 3000);
 		assertTrue(!rating.isFinishing());
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		phone.runUntil(() -> vehicleStatus().equals("FREE_MOVING"), 10000);
 		assertEquals("FREE_MOVING", vehicleStatus());
 		// Once the screen is gone, its automatic send 100 s on does not run on it.
