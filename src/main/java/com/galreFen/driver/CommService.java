@@ -1728,7 +1728,7 @@ public class CommService extends IntentService {
 						// and the outer catch only logs it, so code 350 is never sent.
 						bu.putInt("usersPaymentId", Integer.valueOf(msgRx.getJSONObject("message").getJSONObject("info").getJSONObject("detail").getString("userspaymentid")));
 
-						bu.putString("detailedPayment", newService.getPayment(Integer.valueOf(msgRx.getJSONObject("message").getJSONObject("info").getJSONObject("detail").getString("userspaymentid"))).toJason().toString());
+						bu.putString("detailedPayment", newService.getPayment(Integer.valueOf(msgRx.getJSONObject("message").getJSONObject("info").getJSONObject("detail").getString("userspaymentid"))).toJson().toString());
 						bu.putString("reason", reason);
 						sendMessageToClients(350,bu);
 						return;
@@ -3795,7 +3795,7 @@ public class CommService extends IntentService {
 						newService.setUsersPaymentId(newUPayId);
 						// The payment is copied through its JSON form before the new payment id is
 						// set, so the caller's DetailedPayment keeps its original id.
-						DetailedPayment auxDetailedPayment = new DetailedPayment (dp.toJason().toString());
+						DetailedPayment auxDetailedPayment = new DetailedPayment (dp.toJson().toString());
 						auxDetailedPayment.setUsersPaymentId(newUPayId);
 						newService.addPayment(auxDetailedPayment);
 					}

@@ -202,7 +202,7 @@ public class EndTripActivity extends Activity {
 					buttonAcceptPayment.setEnabled(false);
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("isDummyService", getIntent().getBooleanExtra("isDummyService", false));
-					returnIntent.putExtra("detailedPayment", detailedPayment.toJason().toString());
+					returnIntent.putExtra("detailedPayment", detailedPayment.toJson().toString());
 					setResult(RESULT_OK, returnIntent);
 					finish();
 				}
@@ -359,7 +359,7 @@ public class EndTripActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("isDummyService", getIntent().getBooleanExtra("isDummyService", false));
-				returnIntent.putExtra("detailedPayment", detailedPayment.toJason().toString());
+				returnIntent.putExtra("detailedPayment", detailedPayment.toJson().toString());
 				setResult(RESULT_OK, returnIntent);
 
 				Tlog.d(TAG, "CHEGUEI FIM OK");
@@ -418,7 +418,7 @@ public class EndTripActivity extends Activity {
 				buttonAcceptPayment.setEnabled(false);
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("isDummyService", getIntent().getBooleanExtra("isDummyService", false));
-				returnIntent.putExtra("detailedPayment", detailedPayment.toJason().toString());
+				returnIntent.putExtra("detailedPayment", detailedPayment.toJson().toString());
 				setResult(RESULT_OK, returnIntent);
 				finish();
 			}

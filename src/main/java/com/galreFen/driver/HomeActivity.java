@@ -3400,7 +3400,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 				// no rating for these ...
 				this.preferences.edit().putBoolean("showRatingAfterSuccessfulPay", false).commit();
 
-				this.sendPayRequestToService(dp.toJason().toString());
+				this.sendPayRequestToService(dp.toJson().toString());
 
 				} catch (Exception ex)
 				{

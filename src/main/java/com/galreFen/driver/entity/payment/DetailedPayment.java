@@ -40,17 +40,17 @@ public class DetailedPayment {
 	 */
 	public DetailedPayment(String jsonString) {
 		try {
-			JSONObject jason = new JSONObject(jsonString);
-			this.paymentType = jason.getInt("paymentType");
-			this.usersPaymentDataId = jason.getInt("usersPaymentDataId");
-			this.total = new BigDecimal(jason.getString("total"));
-			this.service = new BigDecimal(jason.getString("service"));
-			this.tip = new BigDecimal(jason.getString("tip"));
-			this.suplement_call = new BigDecimal(jason.getString("suplement_call"));
-			this.suplement_luggage = new BigDecimal(jason.getString("suplement_luggage"));
-			this.suplement_toll = new BigDecimal(jason.getString("suplement_toll"));
-			this.suplement_pet = new BigDecimal(jason.getString("suplement_pet"));
-			this.usersPaymentStatus = jason.getString("usersPaymentStatus");
+			JSONObject json = new JSONObject(jsonString);
+			this.paymentType = json.getInt("paymentType");
+			this.usersPaymentDataId = json.getInt("usersPaymentDataId");
+			this.total = new BigDecimal(json.getString("total"));
+			this.service = new BigDecimal(json.getString("service"));
+			this.tip = new BigDecimal(json.getString("tip"));
+			this.suplement_call = new BigDecimal(json.getString("suplement_call"));
+			this.suplement_luggage = new BigDecimal(json.getString("suplement_luggage"));
+			this.suplement_toll = new BigDecimal(json.getString("suplement_toll"));
+			this.suplement_pet = new BigDecimal(json.getString("suplement_pet"));
+			this.usersPaymentStatus = json.getString("usersPaymentStatus");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -68,7 +68,7 @@ public class DetailedPayment {
 	 * @return true if the id was set
 	 */
 	public boolean setUsersPaymentId(int usersPaymentId) {
-		boolean result = true;;
+		boolean result = true;
 		// The id can be set only once. Setting -10 still counts as set, because existsUPayId
 		// becomes true.
 		if(this.usersPaymentId == -10 && existsUPayId==false) {
@@ -141,32 +141,32 @@ public class DetailedPayment {
 	 * Returns null only if the JSONObject constructor itself failed; if a put fails, a partly
 	 * filled object is returned.
 	 */
-	public JSONObject toJason() {
-		JSONObject jason = null;
+	public JSONObject toJson() {
+		JSONObject json = null;
 		
 		try {
-			jason = new JSONObject();
+			json = new JSONObject();
 			
-			jason.put("paymentType", this.paymentType);
-			jason.put("usersPaymentDataId", this.usersPaymentDataId);
+			json.put("paymentType", this.paymentType);
+			json.put("usersPaymentDataId", this.usersPaymentDataId);
 			
-			jason.put("total", this.total);
+			json.put("total", this.total);
 			
-			jason.put("service", this.service);
-			jason.put("tip", this.tip);
+			json.put("service", this.service);
+			json.put("tip", this.tip);
 			
-			jason.put("suplement_call", this.suplement_call);
-			jason.put("suplement_luggage", this.suplement_luggage);
-			jason.put("suplement_toll", this.suplement_toll);
-			jason.put("suplement_pet", this.suplement_pet);
+			json.put("suplement_call", this.suplement_call);
+			json.put("suplement_luggage", this.suplement_luggage);
+			json.put("suplement_toll", this.suplement_toll);
+			json.put("suplement_pet", this.suplement_pet);
 			
-			jason.put("usersPaymentStatus", this.usersPaymentStatus);
-			jason.put("usersPaymentId", this.usersPaymentId);
+			json.put("usersPaymentStatus", this.usersPaymentStatus);
+			json.put("usersPaymentId", this.usersPaymentId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		return jason;
+		return json;
 	}
 	
 	/**
