@@ -156,7 +156,7 @@ public class MapUtils {
 	 */
 	@SuppressWarnings("deprecation")
 	public static final Location getLastKnownLocationV2(Context context) {
-		Location bestLocatt = null;
+		Location bestLocation = null;
 		LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		
 		Criteria criteria = new Criteria();
@@ -170,8 +170,8 @@ public class MapUtils {
 		for (String provider : providers) {
 			Location lastKnown = locMgr.getLastKnownLocation(provider);
 			if (lastKnown != null) {
-				if (isBetterLocation(lastKnown, bestLocatt)) {
-					bestLocatt = lastKnown;
+				if (isBetterLocation(lastKnown, bestLocation)) {
+					bestLocation = lastKnown;
 				}
 			}
 		}
@@ -179,21 +179,21 @@ public class MapUtils {
 		// Check the current best enabled provider
 		String bestProv = locMgr.getBestProvider(criteria, true);
 		if (bestProv == null) { 
-			bestLocatt = null;
+			bestLocation = null;
 		} else {
 			try {
 				Tlog.d(TAG, "GOT NEW LASTKNOWN LOCATION FROM DEVICE "
-						+ "From Provider: "+ bestLocatt.getProvider() + ""
-						+ "Location= "+bestLocatt.getLatitude() +" "+bestLocatt.getLongitude()
-						+ " Accuracy " + bestLocatt.getAccuracy()
-						+ " Speed " + bestLocatt.getSpeed()
-						+ " "+DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date(bestLocatt.getTime())));
+						+ "From Provider: "+ bestLocation.getProvider() + ""
+						+ "Location= "+bestLocation.getLatitude() +" "+bestLocation.getLongitude()
+						+ " Accuracy " + bestLocation.getAccuracy()
+						+ " Speed " + bestLocation.getSpeed()
+						+ " "+DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date(bestLocation.getTime())));
 			} catch (Exception ex) {
 				//Do nothing
 			}
 		}
 		
-		return bestLocatt;
+		return bestLocation;
 	}
 	
 	/**

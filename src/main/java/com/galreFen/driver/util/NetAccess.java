@@ -139,11 +139,11 @@ public class NetAccess {
 	    	else{
 	    		info = connectivityManager.getAllNetworkInfo();
 	    		if (info != null) {
-		        	for (int annexI = 0; annexI < info.length; annexI++) {
-		        		if (info[annexI].getDetailedState() == NetworkInfo.DetailedState.CONNECTED || info[annexI].getDetailedState() == NetworkInfo.DetailedState.CONNECTING) {
-		        			Tlog.w(TAG, "MODE 2: connectivityManager type = " + info[annexI].getTypeName());
-		        			Tlog.w(TAG, "MODE 2: connectivityManager subtype = " + info[annexI].getSubtypeName());
-		        			Tlog.w(TAG, "MODE 2: connectivityManager info = " + info[annexI].getExtraInfo());
+		        	for (int i = 0; i < info.length; i++) {
+		        		if (info[i].getDetailedState() == NetworkInfo.DetailedState.CONNECTED || info[i].getDetailedState() == NetworkInfo.DetailedState.CONNECTING) {
+		        			Tlog.w(TAG, "MODE 2: connectivityManager type = " + info[i].getTypeName());
+		        			Tlog.w(TAG, "MODE 2: connectivityManager subtype = " + info[i].getSubtypeName());
+		        			Tlog.w(TAG, "MODE 2: connectivityManager info = " + info[i].getExtraInfo());
 		        			return true; //connected
 		                }
 		            }
