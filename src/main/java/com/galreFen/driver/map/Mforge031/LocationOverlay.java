@@ -55,7 +55,7 @@ public class LocationOverlay implements Overlay {
 		Matrix mat = new Matrix();
 		// Shifts the icon left by half its width and up by its full height, so its bottom centre
 		// sits on the point; a 40x60 icon at (100,200) is drawn from (80,140).
-		mat.setTranslate((float)locationPoint.x - locationIcon.getWidth() / 2.0F, (float)locationPoint.y - locationIcon.getHeight());
+		mat.setTranslate(locationPoint.x - locationIcon.getWidth() / 2.0F, locationPoint.y - locationIcon.getHeight());
 				
 		if (drawPrecisionCircle){
 			// Accuracy in meters becomes a pixel radius at the view's current zoom, so the circle

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Environment;
 
 import com.galreFen.driver.map.Map;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.GeoInfo;
 import com.galreFen.driver.util.Tlog;
 
@@ -92,9 +93,9 @@ public class MapLib implements Map {
 	 */
 	public static boolean zoomAndPan(MapView mv,double minLat,double maxLat,double minLng,double maxLng) { 
         int width = mv.getWidth(); 
-        int heigth = mv.getHeight();
+        int height = mv.getHeight();
 
-        if (width <= 0 || heigth <= 0) return false;
+        if (width <= 0 || height <= 0) return false;
 
         GeoPoint pointSouthWest = new GeoPoint(minLat,minLng); 
         GeoPoint pointNorthEast = new GeoPoint(maxLat,maxLng);
@@ -115,7 +116,7 @@ public class MapLib implements Map {
             projection.toPoint(pointNorthEast, pointNE, tmpZoomLevel);
             
             // Screen y grows downward, so south minus north gives the box height.
-            if (pointNE.x - pointSW.x > width || pointSW.y - pointNE.y > heigth) {
+            if (pointNE.x - pointSW.x > width || pointSW.y - pointNE.y > height) {
                 break;
             }
             
@@ -134,10 +135,10 @@ public class MapLib implements Map {
 		try {
 			mapView = mview;
 			// The map file must sit at the root of external storage under this name.
-			FileOpenResult fores = mapView.setMapFile(new File(Environment.getExternalStorageDirectory(),"galrefen_pt.map"));
-			if (fores.isSuccess()){
+			FileOpenResult openResult = mapView.setMapFile(new File(Environment.getExternalStorageDirectory(),"galrefen_pt.map"));
+			if (openResult.isSuccess()){
 				updateMViewSettings(mapView);
-				Tlog.w(TAG,"MAP FILE OPEN = "+fores.isSuccess());
+				Tlog.w(TAG,"MAP FILE OPEN = "+openResult.isSuccess());
 			}else{
 				// the map file could not be opened: delete it
 				try {
@@ -163,7 +164,7 @@ public class MapLib implements Map {
 			mapView.setTextScale(1.7f);
 			mapView.setClickable(true);
 			mapView.setBuiltInZoomControls(true);
-			mapView.getMapViewPosition().setZoomLevel((byte) 18);
+			mapView.getMapViewPosition().setZoomLevel(Constants.DEFAULT_ZOOM_LEVEL);
 		} catch (Exception e) {
 		}	
 		
@@ -185,7 +186,7 @@ public class MapLib implements Map {
 
 	public void resetMapView(MapView mapView, Location mapCenterLoc) {
 		mapView.getMapViewPosition().setCenter(locationToGeoPoint(mapCenterLoc));
-		mapView.getMapViewPosition().setZoomLevel((byte) 18);
+		mapView.getMapViewPosition().setZoomLevel(Constants.DEFAULT_ZOOM_LEVEL);
 		// Removes every overlay, routes included, not only markers.
 		mapView.getOverlays().clear();
 		mapView.invalidate();		
