@@ -50,29 +50,29 @@ public class MiscUtils {
 		if ( "".equals(statusStr) || statusStr == null)
 			statusInt = 0;		
 		else if ( statusStr.equals("BUSY_IZIMOOVE") )
-			statusInt = 25;
+			statusInt = Constants.BUSY_IZIMOOVE;
 		else if ( statusStr.equals("BUSY_STREETPICKUP") )
-			statusInt = 30;
+			statusInt = Constants.BUSY_SELF_STREETPICKUP;
 		else if ( statusStr.equals("BUSY_ONCALL") )
-			statusInt = 35;
+			statusInt = Constants.BUSY_ONCALL;
 		else if ( statusStr.equals("BUSY_ONTRIP") )
-			statusInt = 40;
+			statusInt = Constants.BUSY_ONTRIP;
 		else if ( statusStr.equals("BUSY_ONPAY") )
-			statusInt = 45;
+			statusInt = Constants.BUSY_ONPAY;
 		else if ( statusStr.equals("BUSY_ONCHECKOUT") )
-			statusInt = 65;
+			statusInt = Constants.BUSY_ONCHECKOUT;
 		else if ( statusStr.equals("BUSY_ONCHECKIN") )
-			statusInt = 60;
+			statusInt = Constants.BUSY_ONCHECKIN;
 		else if ( statusStr.equals("BUSY_NONE") )
-			statusInt = 75;
+			statusInt = Constants.BUSY_NONE;
 		else if ( statusStr.equals("BUSY_ACCEPTING") )
-			statusInt = 55;
+			statusInt = Constants.BUSY_ACCEPTING;
 		else if ( statusStr.equals("FREE_PARKED") )
-			statusInt = 15;
+			statusInt = Constants.FREE_PARKED;
 		else if ( statusStr.equals("FREE_MOVING") )
-			statusInt = 20;
+			statusInt = Constants.FREE_MOVING;
 		else if ( statusStr.equals("OFFSERVICE") )
-			statusInt = 5;
+			statusInt = Constants.OFFSERVICE;
 		
 		return statusInt;
 	}

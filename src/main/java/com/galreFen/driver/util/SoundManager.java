@@ -54,13 +54,13 @@ public class SoundManager {
 	public static void loadSounds(Context context){
 		try{
 			soundsMap.clear();		
-			soundsMap.put(50, soundPool.load(context, R.raw.notificationko, 1));
-			soundsMap.put(10, soundPool.load(context, R.raw.ringback, 1));
-			soundsMap.put(70, soundPool.load(context, R.raw.newserviceprop, 1));
-			soundsMap.put(20, soundPool.load(context, R.raw.click, 1));
-			soundsMap.put(30, soundPool.load(context, R.raw.choose, 1));
-			soundsMap.put(40, soundPool.load(context, R.raw.notificationok, 1));
-			soundsMap.put(60, soundPool.load(context, R.raw.outofservice, 1));
+			soundsMap.put(Constants.SOUND_NOTIF_KO, soundPool.load(context, R.raw.notificationko, 1));
+			soundsMap.put(Constants.SOUND_BELL, soundPool.load(context, R.raw.ringback, 1));
+			soundsMap.put(Constants.SOUND_NEW_SERVICEPROP, soundPool.load(context, R.raw.newserviceprop, 1));
+			soundsMap.put(Constants.SOUND_CLICK, soundPool.load(context, R.raw.click, 1));
+			soundsMap.put(Constants.SOUND_CHOOSE, soundPool.load(context, R.raw.choose, 1));
+			soundsMap.put(Constants.SOUND_NOTIFIC_OK, soundPool.load(context, R.raw.notificationok, 1));
+			soundsMap.put(Constants.SOUND_OUT_OF_SERV, soundPool.load(context, R.raw.outofservice, 1));
 		}
 		catch(Exception e){Tlog.e(TAG, "ERROR LOADING SOUNDS!:", e);}
 	}

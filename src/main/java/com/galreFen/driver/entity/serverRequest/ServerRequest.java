@@ -1,5 +1,7 @@
 package com.galreFen.driver.entity.serverRequest;
 
+import com.galreFen.driver.util.Constants;
+
 /**
  * Describes one call to the server: the endpoint, a JSON body as text, whether auth is attached, a
  * retry count and two timeouts.
@@ -13,8 +15,8 @@ public class ServerRequest {
 	 * With the shorter constructors there are no retries, and the timeouts stay at 5000 and 10000.
 	 */
 	private int retryCount=0;
-	private	int connectionTimeout=5000;
-	private	int transitMessageTimeout=10000;
+	private	int connectionTimeout=Constants.SOCKET_CONNECT_TIMEOUT;
+	private	int transitMessageTimeout=Constants.SOCKET_MESSAGE_TRANSIT_TIMEOUT;
 	
 	/**
 	 * Leaves the retry count and both timeouts at their field defaults.

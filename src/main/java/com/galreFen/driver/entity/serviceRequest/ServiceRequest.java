@@ -1,6 +1,7 @@
 package com.galreFen.driver.entity.serviceRequest;
 
 import com.galreFen.driver.entity.payment.DetailedPayment;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.Tlog;
 
 import java.util.HashMap;
@@ -120,8 +121,8 @@ public class ServiceRequest {
 		paymentType = 0; 
 		// The no-arg constructor and resetAll use these device coordinates. The JSON constructor
 		// replaces them whenever parsing gets this far.
-		userDeviceLat = 38.725282; //current working defaults to Lisbon ...
-		userDeviceLon = -9.1501;// same..
+		userDeviceLat = Constants.LISBON_DEFAULT_CENTER_LAT; //current working defaults to Lisbon ...
+		userDeviceLon = Constants.LISBON_DEFAULT_CENTER_LON;// same..
 		serviceInternalId = -1;
 		orderId = 0;
 		orderTotal = 0;	
@@ -173,8 +174,8 @@ public class ServiceRequest {
 		targetUda = null;
 		status = null;
 		paymentType = 0; 
-		userDeviceLat = 38.725282; //current working defaults to Lisbon ...
-		userDeviceLon = -9.1501;// same..
+		userDeviceLat = Constants.LISBON_DEFAULT_CENTER_LAT; //current working defaults to Lisbon ...
+		userDeviceLon = Constants.LISBON_DEFAULT_CENTER_LON;// same..
 		serviceInternalId = -1;
 		orderId = 0;
 		orderTotal = 0;	
@@ -902,8 +903,8 @@ public void removePayment(DetailedPayment payment){
 		this.targetUda = null;
 		this.status = null;
 		this.paymentType = 0; 
-		this.userDeviceLat = 38.725282; //current working defaults to Lisbon ...
-		this.userDeviceLon = -9.1501;// same..
+		this.userDeviceLat = Constants.LISBON_DEFAULT_CENTER_LAT; //current working defaults to Lisbon ...
+		this.userDeviceLon = Constants.LISBON_DEFAULT_CENTER_LON;// same..
 		this.serviceInternalId = -1;
 		this.orderId = 0;
 		this.resetRideSimCosts();
