@@ -646,14 +646,14 @@ public class CommService extends IntentService {
         new Thread(new Runnable() {
             public void run() {
                 Bundle bu;
-                int trie = 0;
+                int attempt = 0;
                 newService = new ServiceRequest();
                 dummyServRequestId = "";
-                // Retries at most 11 times (trie 0..10), and only while the taxi stays on work and
+                // Retries at most 11 times (attempt 0..10), and only while the taxi stays on work and
                 // on service; leaving either state stops the loop after the current try.
                 do {
                     bu = sendNewDummyServiceRequestToServer();
-                    Tlog.d(TAG, "Trying Dummy Service Request: #" + trie);
+                    Tlog.d(TAG, "Trying Dummy Service Request: #" + attempt);
                     if (bu.getBoolean("success")) {
                         dummyServRequestId = bu.getString("serviceString");
                         bu = sendRequestServiceOrderInfo(dummyServRequestId, true);
@@ -681,8 +681,8 @@ public class CommService extends IntentService {
                             Tlog.e(TAG, "Error on Dummy service request");
                         }
                     }
-                    trie++;
-                } while ((!bu.getBoolean("success") && trie <= 10 && isOnService == true && isOnWork == true));
+                    attempt++;
+                } while ((!bu.getBoolean("success") && attempt <= 10 && isOnService == true && isOnWork == true));
                 saveAppState();
                 bu.putString("context", "DummySreqStartResult");
                 // The UI reads the outcome from "dummyStartsuccess", taken from the last server
@@ -705,7 +705,7 @@ public class CommService extends IntentService {
     private Bundle sendRequestServiceOrderInfo(String serviceRequestid, boolean isDummyServReq) {
         Bundle serverResponse = new Bundle();
         JSONObject messageObject = new JSONObject();
-        JSONObject tempJSONOObj = new JSONObject();
+        JSONObject tempJSONObj = new JSONObject();
 
         // Defaults so callers can read these keys even when the first network call throws.
         serverResponse.putBoolean("success", false);
@@ -714,8 +714,8 @@ public class CommService extends IntentService {
         serverResponse.putString("targetUda", "");
 
         try {
-            tempJSONOObj = new JSONObject().put("id", serviceRequestid);
-            messageObject.put("query", tempJSONOObj);
+            tempJSONObj = new JSONObject().put("id", serviceRequestid);
+            messageObject.put("query", tempJSONObj);
             Tlog.d(TAG, "Asking service request status:  " + messageObject.toString());
             serverResponse = sendMessageToServer(new ServerRequest("/services/request/", messageObject.toString(), true, 3, 5000, 5000));
 
@@ -742,8 +742,8 @@ public class CommService extends IntentService {
                 return serverResponse;
             }
             try {
-                tempJSONOObj = new JSONObject().put("servicerequest_id", serviceInternalId);
-                messageObject.put("query", tempJSONOObj);
+                tempJSONObj = new JSONObject().put("servicerequest_id", serviceInternalId);
+                messageObject.put("query", tempJSONObj);
                 // The bundle is reset before stage 2 so stage 1 data does not leak into the result
                 // if the second call throws.
                 serverResponse.clear();
@@ -2325,15 +2325,15 @@ public class CommService extends IntentService {
     }
     
     private void sendLastKnownLocationToUI(){
-   	 	Location lastkloc = MapUtils.getLastKnownLocationV2(this);
+   	 	Location lastKnownLocation = MapUtils.getLastKnownLocationV2(this);
 	  	Location locationToReturn;
-    	if(lastkloc!=null){
+    	if(lastKnownLocation!=null){
 	    	Tlog.d(TAG, "VOU INVOCAR O MSG_PUT_LOCATION COM LAST KNOWN LOCATION");
 	    	// The last known fix replaces currentLocation only when MapUtils rates it better. It
 	    	// is then persisted.
-	    	if(MapUtils.isBetterLocation(lastkloc, this.currentLocation)){
-					locationToReturn = lastkloc;
-					this.currentLocation = lastkloc;
+	    	if(MapUtils.isBetterLocation(lastKnownLocation, this.currentLocation)){
+					locationToReturn = lastKnownLocation;
+					this.currentLocation = lastKnownLocation;
 	    			this.saveCurrentLocation();
 	    	}else{
 	    		//current location stays unaltered
@@ -3473,7 +3473,7 @@ public class CommService extends IntentService {
 		
 		String version = "N/D";
 		String serviceDateTime = "";
-		String formatedt = "";
+		String formattedDate = "";
 		
 		try {
 			// If the package cannot be found, the version stays "N/D" in the email body.
@@ -3486,12 +3486,12 @@ public class CommService extends IntentService {
 			// Each substring assumes a date of at least 14 characters in the yyyyMMddHHmmss form,
 			// for example "20240131094500" becomes "31-01-2024 / 09:45:00". A shorter value or
 			// null stops partway and keeps whatever was already built.
-			formatedt = formatedt + serviceDateTime.substring(6, 8) + "-";	// dateCreated is yyyyMMddHHmmss
-			formatedt = formatedt + serviceDateTime.substring(4, 6) + "-";
-			formatedt = formatedt + serviceDateTime.substring(0, 4) + " / ";
-			formatedt = formatedt + serviceDateTime.substring(8, 10) + ":";
-			formatedt = formatedt + serviceDateTime.substring(10, 12) + ":";
-			formatedt = formatedt + serviceDateTime.substring(12, 14);
+			formattedDate = formattedDate + serviceDateTime.substring(6, 8) + "-";	// dateCreated is yyyyMMddHHmmss
+			formattedDate = formattedDate + serviceDateTime.substring(4, 6) + "-";
+			formattedDate = formattedDate + serviceDateTime.substring(0, 4) + " / ";
+			formattedDate = formattedDate + serviceDateTime.substring(8, 10) + ":";
+			formattedDate = formattedDate + serviceDateTime.substring(10, 12) + ":";
+			formattedDate = formattedDate + serviceDateTime.substring(12, 14);
 		}catch(Exception e){}
 		
 		// The arguments must stay in this order to match the numbered placeholders %1$s to %14$s
@@ -3501,7 +3501,7 @@ public class CommService extends IntentService {
 				currentUser.getFirstName() + " " + currentUser.getLastName(),						//%1$s
 				selectedVehicle.getLicenseplate(),													//%2$s
 				(servRec.getUserName() != null)? servRec.getUserName() : "",						//%3$s
-				formatedt,																			//%4$s
+				formattedDate,																			//%4$s
 				servRec.getPickupAddress(),															//%5$s
 				servRec.getPickupAddressNumber(),													//%6$s
 				servRec.getPickupAddresscity(),														//%7$s
@@ -4432,18 +4432,18 @@ public class CommService extends IntentService {
 		int returnvalue=2;
 		JSONObject msgTx=new JSONObject();
 		JSONObject jsonq=new JSONObject();
-		Bundle answr=new Bundle();	
+		Bundle answer=new Bundle();	
 		try {			
 			jsonq.put("users_payment_id", UsersPaymentId);			
 			msgTx.put("query",jsonq);
 		} catch (Exception e) {}
-		answr= sendMessageToServer ( new ServerRequest("/users/payment/", msgTx.toString(),true,10,5000,5000)); 	
+		answer= sendMessageToServer ( new ServerRequest("/users/payment/", msgTx.toString(),true,10,5000,5000)); 	
 		// Both checks must pass: the transport must have succeeded and the parsed body must report
 		// success. If either fails, the result is 2, the same value returned for an unknown
 		// status.
-		if (answr.getBoolean("success") && parseJsonResponse(answr.getString("response")).getBoolean("success")) {
+		if (answer.getBoolean("success") && parseJsonResponse(answer.getString("response")).getBoolean("success")) {
 			try {
-				JSONObject msgRx=new JSONObject(answr.getString("response"));
+				JSONObject msgRx=new JSONObject(answer.getString("response"));
 				// A missing "message", "driver_cancel_status" or "status" key throws
 				// JSONException. That exception ends in the catch below, so a malformed answer is
 				// treated as unknown (2), never as acknowledged.
@@ -4474,7 +4474,7 @@ public class CommService extends IntentService {
 		boolean returnvalue=true;
 		JSONObject msgTx=new JSONObject();
 		JSONObject jsonq=new JSONObject();
-		Bundle answr=new Bundle();	
+		Bundle answer=new Bundle();	
 		try {			
 			jsonq.put("id", UsersPaymentId);			
 			msgTx.put("query",jsonq);
@@ -4485,8 +4485,8 @@ public class CommService extends IntentService {
 		} catch (Exception e) {}
 		// The payment is matched by "id" here, whereas the ack query matches by
 		// "users_payment_id".
-		answr= sendMessageToServer ( new ServerRequest("/users/payment/manage/", msgTx.toString(),true,10,5000,5000)); 	
-		if (answr.getBoolean("success") && parseJsonResponse(answr.getString("response")).getBoolean("success")) {
+		answer= sendMessageToServer ( new ServerRequest("/users/payment/manage/", msgTx.toString(),true,10,5000,5000)); 	
+		if (answer.getBoolean("success") && parseJsonResponse(answer.getString("response")).getBoolean("success")) {
 			returnvalue=true;			
 		} else {
 			returnvalue=false;
@@ -4505,7 +4505,7 @@ public class CommService extends IntentService {
 		JSONObject msgTx=new JSONObject();
 		JSONObject jsonq=new JSONObject();
 		
-		Bundle answr=new Bundle();
+		Bundle answer=new Bundle();
 		try {
 			
 			jsonq.put("targetuda", currentUser.getUda());
@@ -4555,7 +4555,7 @@ public class CommService extends IntentService {
 			
 			Tlog.d(TAG,"Sending DUMMY service request: "+msgTx.toString());					
 			
-			answr= sendMessageToServer ( new ServerRequest("/services/request/", 
+			answer= sendMessageToServer ( new ServerRequest("/services/request/", 
 					msgTx.toString(),
 					true,
 					3,5000,10000)); 
@@ -4567,14 +4567,14 @@ public class CommService extends IntentService {
 			return returnBundle;
 		}		
 		
-		if (answr.getBoolean("success")) {
-			Tlog.d(TAG," GOT THIS RESPONSE "+answr.getString("response"));
+		if (answer.getBoolean("success")) {
+			Tlog.d(TAG," GOT THIS RESPONSE "+answer.getString("response"));
 			
-			if (parseJsonResponse(answr.getString("response")).getBoolean("success")) {
-				Tlog.d(TAG,"Got DUMMY Service Request Response: "+answr.getString("response"));
+			if (parseJsonResponse(answer.getString("response")).getBoolean("success")) {
+				Tlog.d(TAG,"Got DUMMY Service Request Response: "+answer.getString("response"));
 				// Server accepted the dummy service request.
 				try {
-					JSONObject msgRx = new JSONObject(answr.getString("response"));
+					JSONObject msgRx = new JSONObject(answer.getString("response"));
 					// Both "WAITING" and "ACCEPTED" count as success. The id returned under
 					// "serviceString" comes from the same "message" object.
 					if (msgRx.getJSONObject("message").getString("status").equalsIgnoreCase("WAITING") || msgRx.getJSONObject("message").getString("status").equalsIgnoreCase("ACCEPTED")) {
@@ -4601,24 +4601,24 @@ public class CommService extends IntentService {
 			} else {
 				// A failed body without an "errorCode" key throws JSONException here. That
 				// exception is not caught inside this method.
-				if (parseJsonResponse(answr.getString("response")).getString("errorCode").equalsIgnoreCase("SR0231")) {
+				if (parseJsonResponse(answer.getString("response")).getString("errorCode").equalsIgnoreCase("SR0231")) {
 					//Server doesn't have any driver that can take this service!
 					Tlog.d(TAG,"DUMMY SERVICE REQUEST ERROR NO TAXIS COULD BE FOUND!");
 					returnBundle.putBoolean("success", false);
-					returnBundle.putString("errorString", parseJsonResponse(answr.getString("response")).getString("errorCode"));
+					returnBundle.putString("errorString", parseJsonResponse(answer.getString("response")).getString("errorCode"));
 					return returnBundle;
-				} else if (parseJsonResponse(answr.getString("response")).getString("errorCode").equalsIgnoreCase("SR0048")) {
+				} else if (parseJsonResponse(answer.getString("response")).getString("errorCode").equalsIgnoreCase("SR0048")) {
 					Tlog.d(TAG,"DUMMY SERVICE REQUEST ERROR NO SERVICE IN THIS LOCATION!");
 					returnBundle.putBoolean("success", false);
-					returnBundle.putString("errorString", parseJsonResponse(answr.getString("response")).getString("errorCode"));
+					returnBundle.putString("errorString", parseJsonResponse(answer.getString("response")).getString("errorCode"));
 					return returnBundle;					
 				}				
 				else {
 					// Any other error code falls back to the body's "error" field. If that field
 					// is missing, the exception text becomes the error string.
-					Tlog.d(TAG,"GOT RESPONSE WITH ERROR:"+answr.getString("response"));
+					Tlog.d(TAG,"GOT RESPONSE WITH ERROR:"+answer.getString("response"));
 					try {													
-						JSONObject msgRx = new JSONObject(answr.getString("response"));							
+						JSONObject msgRx = new JSONObject(answer.getString("response"));							
 						returnBundle.putBoolean("success", false);
 						returnBundle.putString("errorString", msgRx.getString("error"));
 						return returnBundle;
