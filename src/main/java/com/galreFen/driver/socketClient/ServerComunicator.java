@@ -176,32 +176,30 @@ public class ServerComunicator implements Runnable {
 	}
 		
 	private void processNewMessage(byte[] message) {
-		ByteBuffer decryptedMsg;
+		ByteBuffer receivedMsg;
 		try {
-			decryptedMsg = ByteBuffer.allocate(message.length);
-			decryptedMsg.put(message, 0, message.length);
+			receivedMsg = ByteBuffer.allocate(message.length);
+			receivedMsg.put(message, 0, message.length);
 
 			// Byte 2 is the operation code. Messages shorter than 3 bytes are dropped without a
 			// log entry.
 			if (message.length >= 3) {
-				switch (decryptedMsg.array()[2]) {
+				switch (receivedMsg.array()[2]) {
 				case SocketClient.OP_MQ_LISTEN:
 					Tlog.d(TAG, "Operation is 'OP_MQ_LISTEN'.");
-					// The worker type values match the SocketClient operation constants, for
-					// example 10 is OP_MQ_LISTEN.
-					startNewWorker(10, decryptedMsg.array());
+					startNewWorker(SocketClient.OP_MQ_LISTEN, receivedMsg.array());
 					break;
 				case SocketClient.OP_SREQ_STATUS_PING:
 					Tlog.d(TAG, "Operation is 'OP_SREQ_STATUS_PING'.");
-					startNewWorker(18, decryptedMsg.array());
+					startNewWorker(SocketClient.OP_SREQ_STATUS_PING, receivedMsg.array());
 					break;
 				case SocketClient.OP_ASSOC_DRIVER_VEHICLE:
 					Tlog.d(TAG, "Operation is 'OP_ASSOC_DRIVER_VEHICLE'.");
-					startNewWorker(17, decryptedMsg.array());
+					startNewWorker(SocketClient.OP_ASSOC_DRIVER_VEHICLE, receivedMsg.array());
 					break;
 				case SocketClient.OP_APP_STATE_CHANGE:
 					Tlog.d(TAG, "Operation is 'OP_APP_STATE_CHANGE'.");
-					startNewWorker(16, decryptedMsg.array());
+					startNewWorker(SocketClient.OP_APP_STATE_CHANGE, receivedMsg.array());
 					break;
 				// Auto pings are logged and then discarded, with no worker started.
 				case SocketClient.OP_AUTO_PING:
@@ -210,7 +208,7 @@ public class ServerComunicator implements Runnable {
 				default:
 					Tlog.d(TAG,
 							"Unknown Operation was '"
-									+ decryptedMsg.array()[2] + "'.");
+									+ receivedMsg.array()[2] + "'.");
 					break;
 				}
 			}
@@ -344,13 +342,13 @@ public class ServerComunicator implements Runnable {
 				serverResponse = new Bundle();
 				// The text body is decoded with the platform default charset.
 				serverResponse.putString("response",
-						new String(message, 7, message.length - 7));
+						new String(message, msgHeaderSize, message.length - msgHeaderSize));
 				cserv.dealWithMQMessageFromServer(serverResponse);
 				break;
 			case SocketClient.OP_AUTO_PING:
 				serverResponse = new Bundle();
 				serverResponse.putString("response",
-						new String(message, 7, message.length - 7));
+						new String(message, msgHeaderSize, message.length - msgHeaderSize));
 				cserv.dealWithMQMessageFromServer(serverResponse);
 				break;
 			case SocketClient.OP_SREQ_STATUS_PING:
@@ -363,7 +361,7 @@ public class ServerComunicator implements Runnable {
 			case SocketClient.OP_APP_STATE_CHANGE:
 				serverResponse = new Bundle();
 				serverResponse.putString("response",
-						new String(message, 7, message.length - 7));
+						new String(message, msgHeaderSize, message.length - msgHeaderSize));
 				cserv.dealWithStateChangeResponseFromServer(serverResponse);
 				break;
 			}

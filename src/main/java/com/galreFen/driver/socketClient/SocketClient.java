@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.galreFen.driver.CommService;
 import com.galreFen.driver.CustomExceptions.CommException;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.Tlog;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class SocketClient {
 						serverPort);
 				
 				// Gives up after a 5 second connect timeout.
-				connection.connect(inets, 5000);
+				connection.connect(inets, Constants.SOCKET_CONNECT_TIMEOUT);
 				if (connection.isConnected()) {
 					// Each new socket gets its own ServerComunicator reader thread.
 					startServerComunicator();
@@ -202,10 +203,10 @@ public class SocketClient {
 		msgTotalSizeByte[1] = (byte) ((messageSize >> 8) & 0xff);
 		// The rest of the frame, after the two size bytes: the operation byte, the 4-byte id and
 		// the payload.
-		byte[] cipheredMsg = new byte[messageSize - 2];
+		byte[] msgBody = new byte[messageSize - 2];
 		ByteBuffer buffer;
 		try {
-			buffer = ByteBuffer.wrap(cipheredMsg);
+			buffer = ByteBuffer.wrap(msgBody);
 			// send the header first
 			connection.getOutputStream().write(msgTotalSizeByte);
 
