@@ -19,6 +19,7 @@ import com.galreFen.driver.entity.user.User;
 import com.galreFen.driver.entity.vehicle.Vehicle;
 import com.galreFen.driver.socketClient.ConnectEvent;
 import com.galreFen.driver.socketClient.SocketClient;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.MapUtils;
 import com.galreFen.driver.util.Tlog;
 import com.galreFen.driver.util.UIutils;
@@ -1846,8 +1847,8 @@ public class CommService extends IntentService {
 	    		newService.setPickupObs(serviceDetail.has("originobs")?serviceDetail.getString("originobs"):"");
 	    		
 	    		//Default taxi coordinates when there is no current location
-	    		newService.setTaxiLat(this.currentLocation==null?38.725282:this.currentLocation.getLatitude());
-	    		newService.setTaxiLon(this.currentLocation==null?-9.1501:this.currentLocation.getLongitude());
+	    		newService.setTaxiLat(this.currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LAT:this.currentLocation.getLatitude());
+	    		newService.setTaxiLon(this.currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LON:this.currentLocation.getLongitude());
 	    		
 	    		//destination info may come incomplete
 	    		newService.setDestinationAddress(serviceDetail.has("destinationaddressname")?serviceDetail.getString("destinationaddressname"):"");
@@ -2246,7 +2247,7 @@ public class CommService extends IntentService {
 		Notification myNotification = new Notification(R.drawable.galrefen_logo_ic24,text,System.currentTimeMillis());
 		
 		//TODO: Extrair SOM DE NOTIFICACOES PARA USER PREFERENCES!
-		notificationSoundId = SoundManager.playSound(getApplicationContext(), 70, true, true,false);
+		notificationSoundId = SoundManager.playSound(getApplicationContext(), Constants.SOUND_NEW_SERVICEPROP, true, true,false);
 		// The vibration pattern alternates wait and vibrate periods of 500 ms each, starting with
 		// a wait, over 9 entries.
 		myNotification.vibrate = new long[] {500,500,500,500,500,500,500,500,500};
@@ -2263,8 +2264,8 @@ public class CommService extends IntentService {
 
 	private Intent createUIBringToFrontIntent(){
 	       Intent myIntent = new Intent(getApplicationContext(), HomeActivity.class); 
-	   	   myIntent.putExtra("lat", this.currentLocation==null?38.725282:this.currentLocation.getLatitude());
-	       myIntent.putExtra("lon", this.currentLocation==null?-9.1501:this.currentLocation.getLongitude());
+	   	   myIntent.putExtra("lat", this.currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LAT:this.currentLocation.getLatitude());
+	       myIntent.putExtra("lon", this.currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LON:this.currentLocation.getLongitude());
 	       // These flags reuse an existing HomeActivity instance and bring it forward instead of
 	       // stacking a new one.
 	       myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -2282,9 +2283,9 @@ public class CommService extends IntentService {
    	     if(isOnService){
 	   	     // The allowed drift is 500 m when off work and 250 m when on work. Nothing is checked
 	   	     // unless isOnService is set.
-	   	     int maxDistance = 500;	//min distance to trigger full CHK()
+	   	     int maxDistance = Constants.MAX_DISTANCE_BEFORE_PING_FREE;	//min distance to trigger full CHK()
 	   	     if(this.isOnWork){
-	   	    	maxDistance = 250;
+	   	    	maxDistance = Constants.MAX_DISTANCE_BEFORE_PING_BUSY;
 	   	     }
 	 		// The distance is truncated before comparing. For example, 500.9 m gives 500, which
 	 		// does not exceed a 500 m limit.
@@ -2438,8 +2439,8 @@ public class CommService extends IntentService {
         }
         // With no fix yet, the UI gets these fixed coordinates instead of a missing value, so the
         // receiver always finds both keys.
-        bun.putDouble("lastDeviceLat", (currentLocation == null ? 38.725282 : currentLocation.getLatitude()));
-        bun.putDouble("lastDeviceLon", (currentLocation == null ? -9.150100 : currentLocation.getLongitude()));
+        bun.putDouble("lastDeviceLat", (currentLocation == null ? Constants.LISBON_DEFAULT_CENTER_LAT : currentLocation.getLatitude()));
+        bun.putDouble("lastDeviceLon", (currentLocation == null ? Constants.LISBON_DEFAULT_CENTER_LON : currentLocation.getLongitude()));
         this.sendMessageToClients(130, bun);
     }
 
@@ -2452,8 +2453,8 @@ public class CommService extends IntentService {
         Bundle bun = new Bundle();
         // Coordinates travel as ints produced by MapUtils.doubleToIntCoordinate, unlike the
         // doubles used in the global status bundle.
-        bun.putInt("lat", (location == null ? MapUtils.doubleToIntCoordinate(38.725282) : MapUtils.doubleToIntCoordinate(location.getLatitude())));
-        bun.putInt("lon", (location == null ? MapUtils.doubleToIntCoordinate(-9.150100) : MapUtils.doubleToIntCoordinate(location.getLongitude())));
+        bun.putInt("lat", (location == null ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT) : MapUtils.doubleToIntCoordinate(location.getLatitude())));
+        bun.putInt("lon", (location == null ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON) : MapUtils.doubleToIntCoordinate(location.getLongitude())));
         bun.putFloat("bearing", bearing);
         bun.putFloat("speed", speed);
         bun.putLong("time", location.getTime());
@@ -2797,8 +2798,8 @@ public class CommService extends IntentService {
             // driver's position and uda, with the same fallback coordinates when there is no fix.
             jsonMessage.put("query", new JSONObject().put("id", msgId));
             jsonMsgFields.put("status", statusValue);
-            jsonMsgFields.put("lat", (currentLocation == null ? 38.725282 : currentLocation.getLatitude()));
-            jsonMsgFields.put("lon", (currentLocation == null ? -9.150100 : currentLocation.getLongitude()));
+            jsonMsgFields.put("lat", (currentLocation == null ? Constants.LISBON_DEFAULT_CENTER_LAT : currentLocation.getLatitude()));
+            jsonMsgFields.put("lon", (currentLocation == null ? Constants.LISBON_DEFAULT_CENTER_LON : currentLocation.getLongitude()));
             jsonMsgFields.put("targetuda", currentUser.getUda());
             jsonMessage.put("fields", jsonMsgFields);
         }
@@ -3101,9 +3102,9 @@ public class CommService extends IntentService {
             outputBuffer = ByteBuffer.wrap(binMsg, 8, 1);
             outputBuffer.put(getTaxiStatusValue());
             outputBuffer = ByteBuffer.wrap(binMsg, 9, 8);
-            outputBuffer.putDouble(currentLocation==null?38.725282:currentLocation.getLatitude());
+            outputBuffer.putDouble(currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LAT:currentLocation.getLatitude());
             outputBuffer = ByteBuffer.wrap(binMsg, 17, 8);
-            outputBuffer.putDouble(currentLocation==null?-9.1501:currentLocation.getLongitude());
+            outputBuffer.putDouble(currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LON:currentLocation.getLongitude());
 
             // The frame goes out with message type 16. Success is set only after this call returns
             // without a CommException.
@@ -3286,8 +3287,8 @@ public class CommService extends IntentService {
             msgFields.put("uda", userInternalId);
             msgFields.put("vehicle", "" + vehicleId);
             msgFields.put("status", "OFFSERVICE");
-            msgFields.put("lat", currentLocation==null?38.725282:currentLocation.getLatitude());
-            msgFields.put("lon", currentLocation==null?-9.1501:currentLocation.getLongitude());
+            msgFields.put("lat", currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LAT:currentLocation.getLatitude());
+            msgFields.put("lon", currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LON:currentLocation.getLongitude());
             msgTx.put("fields", msgFields);
         } catch (JSONException e) {
             Tlog.e(TAG, "sendDriverVehicleAssignToServer :Error parsin Json: ", e);
@@ -3347,12 +3348,12 @@ public class CommService extends IntentService {
 
 
                 if (action.equalsIgnoreCase("checkin")){
-                    msgTx.put("startlat", currentLocation==null?38.725282:currentLocation.getLatitude());
-                    msgTx.put("startlon", currentLocation==null?-9.1501:currentLocation.getLongitude());
+                    msgTx.put("startlat", currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LAT:currentLocation.getLatitude());
+                    msgTx.put("startlon", currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LON:currentLocation.getLongitude());
                 }
                 else if(action.equalsIgnoreCase("checkout")){
-                    msgTx.put("endlat", currentLocation==null?38.725282:currentLocation.getLatitude());
-                    msgTx.put("endlon", currentLocation==null?-9.1501:currentLocation.getLongitude());
+                    msgTx.put("endlat", currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LAT:currentLocation.getLatitude());
+                    msgTx.put("endlon", currentLocation==null?Constants.LISBON_DEFAULT_CENTER_LON:currentLocation.getLongitude());
                 }
 
             } catch (JSONException e) {
@@ -3523,8 +3524,8 @@ public class CommService extends IntentService {
 			msgTx.put("query", new JSONObject().put("id",sessionToLogoff));
 			msgFields.put("status", "DISABLED");			
 			// Fixed default position when no location is known
-			msgFields.put("lat", (currentLocation == null)? 38.725282 : currentLocation.getLatitude());
-			msgFields.put("lon", (currentLocation == null)? -9.1501 : currentLocation.getLongitude());
+			msgFields.put("lat", (currentLocation == null)? Constants.LISBON_DEFAULT_CENTER_LAT : currentLocation.getLatitude());
+			msgFields.put("lon", (currentLocation == null)? Constants.LISBON_DEFAULT_CENTER_LON : currentLocation.getLongitude());
 			msgTx.put("fields", msgFields);
         	Tlog.d(TAG, "sendLogoffRequestToServer SENDING JSON: " + msgTx.toString());
 			
@@ -4124,7 +4125,7 @@ public class CommService extends IntentService {
      */
     private void setupSocket() {
         if (socketClientConnection == null) {
-            socketClientConnection = new SocketClient(this, NetAccess.extractAddressFromUrl(this.currentApiServerUrl), 11000, sockConEvent);
+            socketClientConnection = new SocketClient(this, NetAccess.extractAddressFromUrl(this.currentApiServerUrl), Constants.POOL_SERVER_PORT, sockConEvent);
         }
     }
 
@@ -4159,7 +4160,7 @@ public class CommService extends IntentService {
      * Without a current location, the fixed default coordinates are sent in its place.
      */
     private void queryMQForMsg() {
-        double defLatitude=38.725282,defLongitude=-9.150100 ;
+        double defLatitude=Constants.LISBON_DEFAULT_CENTER_LAT,defLongitude=Constants.LISBON_DEFAULT_CENTER_LON ;
         Tlog.d(TAG, "PINGING WITH USER ID = " + currentUser.getUda()
                 + " lat= " + (currentLocation == null ? String.valueOf(defLatitude) : String.valueOf(currentLocation.getLatitude()))
                 + " lon= " + (currentLocation == null ? String.valueOf(defLongitude) : String.valueOf(currentLocation.getLongitude()))
@@ -4283,10 +4284,10 @@ public class CommService extends IntentService {
             // Coordinates are stored as int micro-degrees and divided by 1E6 on load. For example,
             // 38725282 becomes 38.725282.
             currentLocation.setLatitude((globalAppState.getInt("currentLocationLat",
-                    MapUtils.doubleToIntCoordinate(38.725282)) / 1E6));
+                    MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT)) / 1E6));
 
             currentLocation.setLongitude((globalAppState.getInt("currentLocationLon",
-                    MapUtils.doubleToIntCoordinate(-9.150100)) / 1E6));
+                    MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON)) / 1E6));
 
             currentLocation.setAccuracy(globalAppState.getFloat("currentLocAccuracy", 0));
             currentLocation.setBearing(globalAppState.getFloat("currentLocBearing", 0));
@@ -4295,9 +4296,9 @@ public class CommService extends IntentService {
                 lastPinggedLocation = new Location("provider");
             }
             lastPinggedLocation.setLatitude((globalAppState.getInt("lastPinggedLocationLat",
-                    MapUtils.doubleToIntCoordinate(38.725282)) / 1E6));
+                    MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT)) / 1E6));
             lastPinggedLocation.setLongitude((globalAppState.getInt("lastPinggedLocationLon",
-                    MapUtils.doubleToIntCoordinate(-9.150100)) / 1E6));
+                    MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON)) / 1E6));
 
             Tlog.w(TAG, "got currentlocation load=" + currentLocation.getLatitude() + " " + currentLocation.getLongitude());
             //serviceData
@@ -4364,10 +4365,10 @@ public class CommService extends IntentService {
 
 		// Save current location
 		globalAppState.edit().putInt("currentLocationLat",
-				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(38.725282) : MapUtils.doubleToIntCoordinate(currentLocation.getLatitude())   )).commit();
+				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT) : MapUtils.doubleToIntCoordinate(currentLocation.getLatitude())   )).commit();
 
 		globalAppState.edit().putInt("currentLocationLon",
-				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(-9.150100) : MapUtils.doubleToIntCoordinate(currentLocation.getLongitude())   )).commit();
+				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON) : MapUtils.doubleToIntCoordinate(currentLocation.getLongitude())   )).commit();
 
 		// Accuracy and bearing are stored as 0 when there is no location or when the fix lacks
 		// them, so 0 cannot be told apart from a real zero.
@@ -4381,10 +4382,10 @@ public class CommService extends IntentService {
 
 		// Save last pinged location
 		globalAppState.edit().putInt("lastPinggedLocationLat",
-				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(38.725282) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLatitude())   )).commit();
+				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLatitude())   )).commit();
 
 		globalAppState.edit().putInt("lastPinggedLocationLon",
-				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(-9.150100) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLongitude())   )).commit();
+				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLongitude())   )).commit();
 
 	}
 
@@ -4644,10 +4645,10 @@ public class CommService extends IntentService {
 	private void saveCurrentLocation() {	
 		try {
 		globalAppState.edit().putInt("currentLocationLat",
-				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(38.725282) : MapUtils.doubleToIntCoordinate(currentLocation.getLatitude())   )).commit();
+				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT) : MapUtils.doubleToIntCoordinate(currentLocation.getLatitude())   )).commit();
 
 		globalAppState.edit().putInt("currentLocationLon",
-				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(-9.150100) : MapUtils.doubleToIntCoordinate(currentLocation.getLongitude())   )).commit();
+				( (currentLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON) : MapUtils.doubleToIntCoordinate(currentLocation.getLongitude())   )).commit();
 
 		globalAppState.edit().putFloat("currentLocAccuracy",
 				( (currentLocation==null) ? 0 : (currentLocation.hasAccuracy() ? currentLocation.getAccuracy() : 0)   )).commit();
@@ -4663,10 +4664,10 @@ public class CommService extends IntentService {
 	private void saveLastPinggedLocation() {
 		try {
 		globalAppState.edit().putInt("lastPinggedLocationLat",
-				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(38.725282) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLatitude())   )).commit();
+				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LAT) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLatitude())   )).commit();
 
 		globalAppState.edit().putInt("lastPinggedLocationLon",
-				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(-9.150100) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLongitude())   )).commit();
+				( (lastPinggedLocation==null) ? MapUtils.doubleToIntCoordinate(Constants.LISBON_DEFAULT_CENTER_LON) : MapUtils.doubleToIntCoordinate(lastPinggedLocation.getLongitude())   )).commit();
 		} catch (Exception e) {}
 	}
 	
