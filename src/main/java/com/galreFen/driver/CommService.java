@@ -212,7 +212,7 @@ public class CommService extends IntentService {
     /**
      * 75 is the busy sub-state restored on login in setLoggedInState.
      */
-    private int busySubState = 75;
+    private int busySubState = Constants.BUSY_NONE;
 
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
@@ -366,7 +366,7 @@ public class CommService extends IntentService {
      */
     private void setLoggedInState(){
         isOnService = true;
-        busySubState = 75;
+        busySubState = Constants.BUSY_NONE;
         isLoggedIn = true;
         saveAppState();
         try{
@@ -1177,7 +1177,7 @@ public class CommService extends IntentService {
                 } catch (Exception e) {
                 }
                 try {
-                    if (busySubState == 30) {
+                    if (busySubState == Constants.BUSY_SELF_STREETPICKUP) {
                         Tlog.e(TAG, "SERVICEREQUEST PING FREQ = BUSY_SELF_STREETPICKUP");
                         serverGenericMessagePing = threadPool.scheduleAtFixedRate(new pingTask(PingStates.PingingForMessage), 500L, 80000L, TimeUnit.MILLISECONDS);
                     } else {
@@ -1189,7 +1189,7 @@ public class CommService extends IntentService {
                 }
             } else {
                 //This is for the single request ping
-                if (busySubState == 75) {
+                if (busySubState == Constants.BUSY_NONE) {
                     try {
                         serviceRequestStatusPing.cancel(true);
                     } catch (Exception e) {
@@ -1398,7 +1398,7 @@ public class CommService extends IntentService {
 					bu.putString("reason", "otherTaxiGotItFirst");
 					// The rejecting branches set busySubState back to 75. The FINISHED_SERVICE
 					// branch leaves it unchanged.
-					busySubState = 75;
+					busySubState = Constants.BUSY_NONE;
 					sendActionResultToUI(1009, bu);
 					cancelNotification(1);
 					return;
@@ -1414,7 +1414,7 @@ public class CommService extends IntentService {
 					bu.putString("context", "serviceRequest");
 					bu.putBoolean("result", false);
 					bu.putString("reason", "serverGenericCancel");
-					busySubState = 75;
+					busySubState = Constants.BUSY_NONE;
 					sendActionResultToUI(1009, bu);
 					cancelNotification(1);
 					return;
@@ -1526,7 +1526,7 @@ public class CommService extends IntentService {
 		isOnService = false;
 		isParked=false;
 		isLoggedIn=false;
-		busySubState = 75;
+		busySubState = Constants.BUSY_NONE;
 		loginRequestCanceled = false;
 		newService = null;
 
@@ -1559,7 +1559,7 @@ public class CommService extends IntentService {
 				// New proposals are taken only while on service, not on work, and with
 				// busySubState other than 55. All other cases are routed to the invalid-proposal
 				// handler.
-				if( (isOnService == true) && (isOnWork == false) &&  (busySubState != 55))
+				if( (isOnService == true) && (isOnWork == false) &&  (busySubState != Constants.BUSY_ACCEPTING))
 				{
 					Tlog.d(TAG, "ACCEPTED NEW SERVICE REQUEST! 1\u00baGate");
 
@@ -1625,7 +1625,7 @@ public class CommService extends IntentService {
 					if( vehicleStatusOnServer.equalsIgnoreCase("SERVER") ) {
 						Tlog.w(TAG,"TAXI STATUS SYNC ERROR...BUT NOT RE-SENDING, PUNISHED STATE DETECTED!");
 					}
-					else if( (busySubState != 30 && busySubState != 50) || dummyServRequestId.length() != 0){
+					else if( (busySubState != Constants.BUSY_SELF_STREETPICKUP && busySubState != Constants.BUSY_ONPAY_DUMMY_SR) || dummyServRequestId.length() != 0){
 						Tlog.w(TAG,"TAXI STATUS SYNC ERROR...FORCING TAXI STATUS TO SERVER");
 						sendAppStatusToServer(getTaxiStatusString(),true);
 					}else{
@@ -1891,12 +1891,12 @@ public class CommService extends IntentService {
 	    		
 	        Tlog.d(TAG, "APP STATE JUST BEFORE Gate 2. TaxiStatus="+this.getTaxiStatusString()+"onservice="+this.isOnService+" onwork="+this.isOnWork);
 	        	//THIS IS 2ª GATE
-	    		if(isOnService  && !isOnWork && busySubState!=55){
+	    		if(isOnService  && !isOnWork && busySubState!=Constants.BUSY_ACCEPTING){
 	                	//Gate 2
 	    			Tlog.d(TAG, "ACCEPTED NEW SERVICE REQUEST! 2ºGate");
 	    			// busySubState 55 marks that a proposal has been shown to the driver. The gate
 	    			// above rejects further proposals while it holds this value.
-	    			busySubState = 55;
+	    			busySubState = Constants.BUSY_ACCEPTING;
 	                saveAppState();
 	    			//App is available for a service take
 	    			sendNewServiceToUi(newService);
@@ -1942,7 +1942,7 @@ public class CommService extends IntentService {
 
 		// A value of 55 means another proposal is being shown. In that case newService is left
 		// untouched and no ACK is sent.
-		if(busySubState!=55){
+		if(busySubState!=Constants.BUSY_ACCEPTING){
 		//Need to send a cancel and ACK to the server
 		changeStatusOfrequest("/services/request/vehicles/manage/","FINISHED_PROVIDER",newService.getServiceRequestid(), selectedVehicle.getVehicleSessionId());
         Tlog.d(TAG, "SENT DISCARD SERVICE REQUESTID= "+newService.getServiceRequestid());
@@ -1961,7 +1961,7 @@ public class CommService extends IntentService {
 
 	    	 // Case 3 declines using the id from serviceDetail, not from newService. It clears
 	    	 // newService only when the app cannot take the service.
-	    	 if(!isOnService  || isOnWork || busySubState!=55){
+	    	 if(!isOnService  || isOnWork || busySubState!=Constants.BUSY_ACCEPTING){
 	    		 //In this case just DECLINE the service
 	    	     changeStatusOfrequest("/services/request/vehicles/manage/", "FINISHED_PROVIDER",serviceDetail.getString("id"), selectedVehicle.getVehicleSessionId());
 	    	 	newService = null;
@@ -2567,40 +2567,40 @@ public class CommService extends IntentService {
         if (!isOnService) status = "OFFSERVICE";
         else if (isOnWork)
             switch (busySubState) {
-                case 25:
+                case Constants.BUSY_IZIMOOVE:
                     status = "BUSY_IZIMOOVE";
                     break;
-                case 30:
+                case Constants.BUSY_SELF_STREETPICKUP:
                     status = "BUSY_STREETPICKUP";
                     break;
-                case 35:
+                case Constants.BUSY_ONCALL:
                     status = "BUSY_ONCALL";
                     break;
-                case 40:
+                case Constants.BUSY_ONTRIP:
                     status = "BUSY_ONTRIP";
                     break;
                 // Sub-states 45 and 50 both map to BUSY_ONPAY, and 65 and 70 both to
                 // BUSY_ONCHECKOUT, so the server string does not tell these pairs apart.
-                case 45:
+                case Constants.BUSY_ONPAY:
                     status = "BUSY_ONPAY";
                     break;
-                case 50:
+                case Constants.BUSY_ONPAY_DUMMY_SR:
                     status = "BUSY_ONPAY";
                     break;
-                case 60:
+                case Constants.BUSY_ONCHECKIN:
                     status = "BUSY_ONCHECKIN";
                     break;
-                case 65:
+                case Constants.BUSY_ONCHECKOUT:
                     status = "BUSY_ONCHECKOUT";
                     break;
-                case 70:
+                case Constants.BUSY_ONCHECKOUT_DUMMY:
                     status = "BUSY_ONCHECKOUT";
                     break;
-                case 75:
+                case Constants.BUSY_NONE:
                     status = "BUSY_NONE";
                     break;
             }
-        else if (!isOnWork && busySubState == 55) status = "ACCEPTING";
+        else if (!isOnWork && busySubState == Constants.BUSY_ACCEPTING) status = "ACCEPTING";
         else if (!isOnWork && isOnService)
             if (isParked) status = "FREE_PARKED";
             else status = "FREE_MOVING";
@@ -2612,14 +2612,14 @@ public class CommService extends IntentService {
      * accepting, and on work the raw sub-state cast to a byte.
      */
     private byte getTaxiStatusValue() {
-        byte status = 55;
-        if (!isOnService) status = 5;
+        byte status = Constants.BUSY_ACCEPTING;
+        if (!isOnService) status = Constants.OFFSERVICE;
         else if (isOnWork) status = (byte) busySubState;
-        else if (!isOnWork && busySubState == 55)
-            status = 55;
+        else if (!isOnWork && busySubState == Constants.BUSY_ACCEPTING)
+            status = Constants.BUSY_ACCEPTING;
         else if (!isOnWork && isOnService)
-            if (isParked) status = 15;
-            else status = 20;
+            if (isParked) status = Constants.FREE_PARKED;
+            else status = Constants.FREE_MOVING;
         return status;
     }
 
@@ -3108,7 +3108,7 @@ public class CommService extends IntentService {
 
             // The frame goes out with message type 16. Success is set only after this call returns
             // without a CommException.
-            socketClientConnection.sendMessageToServer((byte) 16, binMsg);
+            socketClientConnection.sendMessageToServer(SocketClient.OP_APP_STATE_CHANGE, binMsg);
             serverResponse.putBoolean("success", true);
             // When no fix is known, the default location from MapUtils is stored, not null, so
             // setTime and the save below always have an object.
@@ -3647,9 +3647,9 @@ public class CommService extends IntentService {
 		// from dummyServRequestOrderId, and with any other value it stays an empty string while
 		// the request is still sent.
 		String orderId = "";
-		if (busySubState == 45) 
+		if (busySubState == Constants.BUSY_ONPAY) 
 			orderId = String.valueOf(newService.getOrderId());
-		else if(busySubState == 50) 
+		else if(busySubState == Constants.BUSY_ONPAY_DUMMY_SR) 
 			orderId = dummyServRequestOrderId;
 
 		try {		
@@ -3723,9 +3723,9 @@ public class CommService extends IntentService {
 		try {
 			// With busySubState other than 45 or 50, no query is added, and only the PAYED status
 			// is sent.
-			if (busySubState == 45) 
+			if (busySubState == Constants.BUSY_ONPAY) 
 				msgTx.put("query", new JSONObject().put("id", String.valueOf(newService.getOrderId())));
-			else if(busySubState == 50) 
+			else if(busySubState == Constants.BUSY_ONPAY_DUMMY_SR) 
 				msgTx.put("query", new JSONObject().put("id", dummyServRequestOrderId));
 			
 			msgTx.put("fields", new JSONObject().put("status", "PAYED") );
@@ -3764,11 +3764,11 @@ public class CommService extends IntentService {
 			// A failure to read the order id, for example with no cached service, is ignored and
 			// leaves the order id empty instead of aborting the request.
 			try{ _OrderId = String.valueOf(newService.getOrderId());} catch (Exception e){}
-			if (busySubState == 45)
+			if (busySubState == Constants.BUSY_ONPAY)
 				msgTx.put("id", String.valueOf(newService.getServiceRequestid()));
-			else if(busySubState == 50)
+			else if(busySubState == Constants.BUSY_ONPAY_DUMMY_SR)
 				msgTx.put("id", dummyServRequestId);
-			msgTx.put("orderid", busySubState == 50 ? dummyServRequestOrderId : _OrderId );
+			msgTx.put("orderid", busySubState == Constants.BUSY_ONPAY_DUMMY_SR ? dummyServRequestOrderId : _OrderId );
 			msgTx.put("paymentmethod", paymentType);
 			msgTx.put("userspaymentdataid", usersPaymentDataId);		// Tell the server which is the payment card (or cash) id to use
 		}catch(Exception e){
@@ -3788,7 +3788,7 @@ public class CommService extends IntentService {
 				if(parseJsonResponse(serverResponse.getString("response")).getBoolean("success") ){
 					// With busySubState 50 there is no cached service entry to update, so only the
 					// app state is saved.
-					if(busySubState != 50){
+					if(busySubState != Constants.BUSY_ONPAY_DUMMY_SR){
 						// The "message" field is read as a string holding nested JSON, not as an
 						// object. Its "users_payment_id" is parsed as an integer, and a
 						// non-numeric value is caught below and reported as failure.
@@ -3840,9 +3840,9 @@ public class CommService extends IntentService {
 		try {
 			// A failure to read the order id is ignored, so the order id may be sent empty.
 			try{ _OrderId = String.valueOf(newService.getOrderId());} catch (Exception e){}
-			if (busySubState == 45)
+			if (busySubState == Constants.BUSY_ONPAY)
 				msgTx.put("id", String.valueOf(newService.getServiceRequestid()));
-			else if(busySubState == 50)
+			else if(busySubState == Constants.BUSY_ONPAY_DUMMY_SR)
 				msgTx.put("id", dummyServRequestId);
 			msgTx.put("orderid", _OrderId );
 			
@@ -4181,7 +4181,7 @@ public class CommService extends IntentService {
                 ByteBuffer.wrap(binMsg, 5, 8).putDouble(currentLocation != null ? currentLocation.getLatitude() : defLatitude);
                 ByteBuffer.wrap(binMsg, 13, 8).putDouble(currentLocation != null ? currentLocation.getLongitude() : defLongitude);
                 // Message type 12 is the position ping.
-                socketClientConnection.sendMessageToServer((byte) 12, binMsg);
+                socketClientConnection.sendMessageToServer(SocketClient.OP_AUTO_PING, binMsg);
             } catch (CommException e) {
                 Tlog.e(TAG, "SOCKET PING ERROR!, CONTACTING REFEREE...");
                 sendPingSuccessToUi(false);
@@ -4244,7 +4244,7 @@ public class CommService extends IntentService {
 
                 Tlog.w(TAG, "sending this message:" + new String(buf.array()) + " " + new String(binMsg) + " " + binMsg[0] + " size=" + binMsg.length);
 
-                socketClientConnection.sendMessageToServer((byte) 18, buf.array());
+                socketClientConnection.sendMessageToServer(SocketClient.OP_SREQ_STATUS_PING, buf.array());
             } catch (CommException e) {
                 Tlog.e(TAG, "SOCKET PING ERROR!, CONTACTING REFEREE...");
                 sendPingSuccessToUi(false);
@@ -4812,7 +4812,7 @@ public class CommService extends IntentService {
 					sdf.format(new Date());
 					
 					// Not valid = something went bad with the service! So reset the busy sub-state
-					busySubState=75;
+					busySubState=Constants.BUSY_NONE;
 
 					// These codes lead to FINISHED_PROVIDER_ERROR only when the driver had
 					// accepted. A refusal that fails needs no further report.
@@ -4994,7 +4994,7 @@ public class CommService extends IntentService {
 
                     // The payment type is compared with != and not equals, so this test is on
                     // object identity with the literal "CASH".
-                    if (detailedPayment.getPaymentType(detailedPayment.paymentType) != "CASH" && busySubState != 50) {
+                    if (detailedPayment.getPaymentType(detailedPayment.paymentType) != "CASH" && busySubState != Constants.BUSY_ONPAY_DUMMY_SR) {
                         sendNewNotificationToPax(1130);
                     }
                     bu.putBoolean("success", true);
@@ -5017,7 +5017,7 @@ public class CommService extends IntentService {
             // Cash payments and the dummy request (busySubState 50) take the else branch, which
             // stops the message ping and marks the service FINISHED_SERVICE; other payments only
             // report the result.
-            if (localPayType != "CASH" && busySubState != 50) {
+            if (localPayType != "CASH" && busySubState != Constants.BUSY_ONPAY_DUMMY_SR) {
                 if ((!result.getBoolean("success")) && result.containsKey("errorCode") && result.getString("errorCode") != null) {
                     bu.putString("errorCode", result.getString("errorCode"));
                 }
@@ -5038,7 +5038,7 @@ public class CommService extends IntentService {
                         JSONObject serviceRequest = new JSONObject();
                         // In sub state 50 the dummy request id is used because newService may not
                         // hold a real request.
-                        if (busySubState == 50) {
+                        if (busySubState == Constants.BUSY_ONPAY_DUMMY_SR) {
                             msgTx.put("query", new JSONObject().put("id", dummyServRequestId));
                         } else {
                             msgTx.put("query", new JSONObject().put("id", newService.getServiceRequestid()));
@@ -5286,7 +5286,7 @@ public class CommService extends IntentService {
                         // Outside the dummy request, the previous payment id is saved and the
                         // current one set to -3 before the payment is sent; a null newService
                         // throws here and the UI gets payment_result false.
-                        if (busySubState != 50) {
+                        if (busySubState != Constants.BUSY_ONPAY_DUMMY_SR) {
                             previousUsersPaymentId = newService.getUsersPaymentId();
                             newService.setUsersPaymentId(-3);
                         }
