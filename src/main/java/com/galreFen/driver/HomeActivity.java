@@ -50,6 +50,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.galreFen.driver.entity.payment.DetailedPayment;
 import com.galreFen.driver.entity.serviceRequest.ServiceRequest;
 import com.galreFen.driver.map.Mforge031.MapLib;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.MiscUtils;
 import com.galreFen.driver.util.MyDialogFragment;
 import com.galreFen.driver.util.NetAccess;
@@ -197,7 +198,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 			// location requests refreshed and the marker redrawn when off service.
 			if (HomeActivity.this.isOnService)
 				{
-				SoundManager.playSound(HomeActivity.this, 20, false, false, false);
+				SoundManager.playSound(HomeActivity.this, Constants.SOUND_CLICK, false, false, false);
 				if (HomeActivity.this.isparked)
 					{
 					HomeActivity.this.isparked = false;
@@ -225,43 +226,43 @@ public class HomeActivity extends LocationMapAbstractActivity
 			// What a tap on the status text does depends on busySubState. 35 checks in, 40 or 65
 			// opens the payment screen (state 65), 70 and 50 start the automatic street pickup
 			// payment, 45 reopens payment, and 30 or 75 act on the street pickup creation status.
-			SoundManager.playSound(HomeActivity.this, 20, false, false, false);
+			SoundManager.playSound(HomeActivity.this, Constants.SOUND_CLICK, false, false, false);
 			if (HomeActivity.this.isOnService)
 				{
 				if (HomeActivity.this.isOnWork)
 					{
-					if (HomeActivity.this.busySubState == 35)
+					if (HomeActivity.this.busySubState == Constants.BUSY_ONCALL)
 						{
 						HomeActivity.this.onClickCheckInOutButton(null);
 						}
-					else if ((HomeActivity.this.busySubState == 40) || (HomeActivity.this.busySubState == 65))
+					else if ((HomeActivity.this.busySubState == Constants.BUSY_ONTRIP) || (HomeActivity.this.busySubState == Constants.BUSY_ONCHECKOUT))
 						{
-						HomeActivity.this.busySubState = 65;
+						HomeActivity.this.busySubState = Constants.BUSY_ONCHECKOUT;
 						HomeActivity.this.sendGlobalStateToLocService(true, true);
 						HomeActivity.this.startPaymentProcess(false, null);
 						}
-					else if (HomeActivity.this.busySubState == 70)
+					else if (HomeActivity.this.busySubState == Constants.BUSY_ONCHECKOUT_DUMMY)
 						{
 						HomeActivity.this.askUserForSimplifiedPaymentMode(true);
 						}
-					else if (HomeActivity.this.busySubState == 45)
+					else if (HomeActivity.this.busySubState == Constants.BUSY_ONPAY)
 						{
 						HomeActivity.this.sendGlobalStateToLocService(true, true);
 						HomeActivity.this.startPaymentProcess(false, null);
 						}
-					else if (HomeActivity.this.busySubState == 50)
+					else if (HomeActivity.this.busySubState == Constants.BUSY_ONPAY_DUMMY_SR)
 						{
-						HomeActivity.this.busySubState = 70;
+						HomeActivity.this.busySubState = Constants.BUSY_ONCHECKOUT_DUMMY;
 						HomeActivity.this.askUserForSimplifiedPaymentMode(true);
 						}
-					else if ((HomeActivity.this.busySubState == 30) || (HomeActivity.this.busySubState == 75))
+					else if ((HomeActivity.this.busySubState == Constants.BUSY_SELF_STREETPICKUP) || (HomeActivity.this.busySubState == Constants.BUSY_NONE))
 						{
 						Tlog.d(TAG, "dummyServReqStartStatus =" + HomeActivity.this.dummyServReqStartStatus);
 						// 1600 is set only after the server confirms the street pickup was
 						// created, so only then may its payment begin.
 						if (HomeActivity.this.dummyServReqStartStatus == 1600)
 							{
-							HomeActivity.this.busySubState = 70;
+							HomeActivity.this.busySubState = Constants.BUSY_ONCHECKOUT_DUMMY;
 							HomeActivity.this.sendGlobalStateToLocService(true, false);
 							HomeActivity.this.askUserForSimplifiedPaymentMode(true);
 							}
@@ -620,7 +621,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 				@Override
 				public void onClick(final View v)
 					{
-					SoundManager.playSound(HomeActivity.this, 20, false, false, false);
+					SoundManager.playSound(HomeActivity.this, Constants.SOUND_CLICK, false, false, false);
 
 					// The menu is registered only for the moment it is opened, so a long press on
 					// the button does not open it again.
@@ -643,7 +644,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 					// During state 35 this button checks in. In every other state it does what a
 					// tap on the status text does.
-					if (HomeActivity.this.isOnWork && HomeActivity.this.busySubState == 35)
+					if (HomeActivity.this.isOnWork && HomeActivity.this.busySubState == Constants.BUSY_ONCALL)
 						{
 						HomeActivity.this.centerMapMode = 0;
 						HomeActivity.this.onClickCheckInOutButton(null);
@@ -664,7 +665,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 				@Override
 				public void onClick(final View v)
 					{
-					SoundManager.playSound(HomeActivity.this, 20, false, false, false);
+					SoundManager.playSound(HomeActivity.this, Constants.SOUND_CLICK, false, false, false);
 
 					HomeActivity.this.registerForContextMenu(v);
 					HomeActivity.this.openContextMenu(v);
@@ -701,10 +702,10 @@ public class HomeActivity extends LocationMapAbstractActivity
 	 */
 	private void setMapCenterOnTaxiDestination()
 		{
-		if (this.busySubState == 35)
+		if (this.busySubState == Constants.BUSY_ONCALL)
 			{
 			this.setMapCenteringInOverlay(1, (byte) 18);
-			} else if ((this.busySubState == 40) || (this.busySubState == 65))
+			} else if ((this.busySubState == Constants.BUSY_ONTRIP) || (this.busySubState == Constants.BUSY_ONCHECKOUT))
 			{
 			this.setMapCenteringInOverlay(3, (byte) 18);
 			}
@@ -907,7 +908,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 	private void showOkToRelogin(final String message)
 		{
-		SoundManager.playSound(this, 50, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_NOTIF_KO, false, false, false);
 		UIutils.showSimpleOkDialog(this, this.getString(R.string.msg_warning), message, this.getString(R.string.button_ok), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -984,7 +985,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 	@Override
 	public void onClickHomeLocation(final View view)
 		{
-		SoundManager.playSound(this, 20, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_CLICK, false, false, false);
 		if (this.mapLib != null)
 			{
 			this.mapLib.setZoomLevel((byte) 18);
@@ -1004,7 +1005,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 		this.sendMessageToLocalService(460, null);
 
-		this.busySubState = 30;
+		this.busySubState = Constants.BUSY_SELF_STREETPICKUP;
 		this.isOnWork = true;
 		this.isparked = false;
 		// Sent without telling the server; the server learns the state once the street pickup is
@@ -1026,12 +1027,12 @@ public class HomeActivity extends LocationMapAbstractActivity
 			{
 			this.updateLocationRequests();
 			// we are showing either path or just map - PAX TO TAXI
-			if (this.busySubState == 35)
+			if (this.busySubState == Constants.BUSY_ONCALL)
 				{
 				this.frameTaxiPaxWithPath(this.mapView, 1, this.currentLocation, this.pickupLocation, forceRouteFetch);
 
 				}
-			else if (this.busySubState == 30)
+			else if (this.busySubState == Constants.BUSY_SELF_STREETPICKUP)
 				{
 				// just refresh taxi position
 				Tlog.w(TAG, "HOMEBUTTON PRESSED and OTHER! 1");
@@ -1128,10 +1129,10 @@ public class HomeActivity extends LocationMapAbstractActivity
 	 */
 	public void onClickCheckInOutButton(final View v)
 		{
-		if (this.busySubState == 35)
+		if (this.busySubState == Constants.BUSY_ONCALL)
 			{
 			this.isOnWork = true;
-			this.busySubState = 40;
+			this.busySubState = Constants.BUSY_ONTRIP;
 			this.sendGlobalStateToLocService(true, true);
 			this.showMapBottomInformationWithUsername(this.serviceRequest);
 
@@ -1139,7 +1140,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 			Tlog.e(TAG, "updateMapLocationsAndRefresh SPOT 3");
 			this.updateMapLocationsAndRefresh(true);
-			SoundManager.playSound(this, 20, false, false, false);
+			SoundManager.playSound(this, Constants.SOUND_CLICK, false, false, false);
 
 			this.sendNotificationToPaxThroughLocService(1110, null);
 			}
@@ -1204,7 +1205,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		this.tempDisableWidget(R.id.button_level3, 5);
 		this.sendNotificationToPaxThroughLocService(1100, null);
 		UIutils.showToast(this, this.getString(R.string.msg_sent_taxi_arrived_to_pax), Toast.LENGTH_SHORT);
-		SoundManager.playSound(this, 10, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_BELL, false, false, false);
 		}
 
 
@@ -1245,9 +1246,9 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 					this.rightPanelLevel5Btn.setText(this.getString(R.string.textview_taxi_abort));
 
-					if ((this.busySubState == 40) || (this.busySubState == 30)
-							|| (this.busySubState == 70)
-							|| (this.busySubState == 65))
+					if ((this.busySubState == Constants.BUSY_ONTRIP) || (this.busySubState == Constants.BUSY_SELF_STREETPICKUP)
+							|| (this.busySubState == Constants.BUSY_ONCHECKOUT_DUMMY)
+							|| (this.busySubState == Constants.BUSY_ONCHECKOUT))
 						{
 						this.viewFlipperRightPanel.setDisplayedChild(0);
 						this.viewFlipperRightPanel.setDisplayedChild(0);
@@ -1259,7 +1260,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 						// The destination is framed and shown only in state 40 and only when the
 						// request has a destination latitude other than 0.
 						if ((this.serviceRequest != null) && (this.serviceRequest.getDestinationLat() != 0)
-								&& (this.busySubState == 40))
+								&& (this.busySubState == Constants.BUSY_ONTRIP))
 							{
 							Tlog.d(TAG, "UPDATEUI GOT SERVICE DESTINATION!");
 							Location temploc = new Location("provider");
@@ -1289,7 +1290,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 						}
 
-					if (this.busySubState == 35)
+					if (this.busySubState == Constants.BUSY_ONCALL)
 						{
 						this.rightPanelLevel3Btn.setText(this.getString(R.string.textview_taxi_ringback));
 						this.rightPanelLevel3Btn.setVisibility(View.VISIBLE);
@@ -1316,7 +1317,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 					this.viewFlipperCenterPanel.setDisplayedChild(0);
 					this.viewFlipperCenterPanel.setDisplayedChild(0);
 
-					if (this.busySubState == 35)
+					if (this.busySubState == Constants.BUSY_ONCALL)
 						{
 						this.serviceStatusText.setText(this.getString(R.string.textview_taxi_busy_oncall));
 						this.serviceStatusText.setTextColor(this.getResources().getColor(R.color.t_yellow));
@@ -1337,7 +1338,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 					{
 					// State 55 while not on work means a new request offer is pending, and the
 					// offer panel is redrawn.
-					if (this.busySubState == 55)
+					if (this.busySubState == Constants.BUSY_ACCEPTING)
 						{
 						if (this.serviceRequest != null)
 							{
@@ -1484,16 +1485,16 @@ public class HomeActivity extends LocationMapAbstractActivity
 					}
 				else
 					{
-					if ((this.busySubState == 35) || (this.busySubState == 40))
+					if ((this.busySubState == Constants.BUSY_ONCALL) || (this.busySubState == Constants.BUSY_ONTRIP))
 						{
 						menu.add(0, v.getId(), 0, this.getString(R.string.optionmenu_item_no_pax_at_pickup_point));
 						menu.add(0, v.getId(), 0, this.getString(R.string.optionmenu_item_service_abort_problem));
 						}
-					else if ((this.busySubState == 55)
-							|| (this.busySubState == 60)
-							|| (this.busySubState == 65)
-							|| (this.busySubState == 45) || (this.busySubState == 50)
-							|| (this.busySubState == 30) || (this.busySubState == 70))
+					else if ((this.busySubState == Constants.BUSY_ACCEPTING)
+							|| (this.busySubState == Constants.BUSY_ONCHECKIN)
+							|| (this.busySubState == Constants.BUSY_ONCHECKOUT)
+							|| (this.busySubState == Constants.BUSY_ONPAY) || (this.busySubState == Constants.BUSY_ONPAY_DUMMY_SR)
+							|| (this.busySubState == Constants.BUSY_SELF_STREETPICKUP) || (this.busySubState == Constants.BUSY_ONCHECKOUT_DUMMY))
 						{
 						// Cleared so these states offer only the abort entry.
 						menu.clear();
@@ -1517,7 +1518,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 	@Override
 	public boolean onContextItemSelected(final MenuItem item)
 		{
-		SoundManager.playSound(this, 20, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_CLICK, false, false, false);
 		// Compares to a fixed text, not a string resource, so it matches only when that exact
 		// title is shown.
 		if (item.getTitle().equals("Ocupado"))
@@ -1529,7 +1530,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 			}
 		else if (item.getTitle().equals(this.getString(R.string.optionmenu_item_suspend)))
 			{
-			SoundManager.playSound(this, 60, false, false, false);
+			SoundManager.playSound(this, Constants.SOUND_OUT_OF_SERV, false, false, false);
 			this.isloggingOff = false;
 			this.isOnService = false;
 			this.updateUI();
@@ -1540,7 +1541,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 			}
 		else if (item.getTitle().equals(this.getString(R.string.optionmenu_item_about)))
 			{
-			this.showMyDialogFragment(10, null);
+			this.showMyDialogFragment(MyDialogFragment.MODE_CONTEXTMENU_ABOUT, null);
 			}
 		else if (item.getTitle().equals(this.getString(R.string.optionmenu_item_hide_map)))
 			{
@@ -1664,7 +1665,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 			this.isquitting = true;
 			this.isOnService = false;
 
-			SoundManager.playSound(this, 60, false, false, false);
+			SoundManager.playSound(this, Constants.SOUND_OUT_OF_SERV, false, false, false);
 			this.sendGlobalStateToLocService(true, true);
 
 			this.refreshMapWithCurrentMarkerPoint(2);
@@ -1689,8 +1690,8 @@ public class HomeActivity extends LocationMapAbstractActivity
 			bu.putInt("reason", reasonConstant);
 			// Street pickup states use the id from the creation reply; other states use the
 			// request's id and need serviceRequest to be set.
-			if ((this.busySubState == 50) || (this.busySubState == 70)
-					|| (this.busySubState == 30) || (this.busySubState == 50))
+			if ((this.busySubState == Constants.BUSY_ONPAY_DUMMY_SR) || (this.busySubState == Constants.BUSY_ONCHECKOUT_DUMMY)
+					|| (this.busySubState == Constants.BUSY_SELF_STREETPICKUP) || (this.busySubState == Constants.BUSY_ONPAY_DUMMY_SR))
 				{
 				bu.putString("serviceRequest", this.dummyServRequestId);
 				}
@@ -1826,7 +1827,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 					case 140: // new service request
 						// An offer arrives as JSON. State 55 is set before the panel is shown so
 						// updateUI redraws the offer instead of the free panels.
-						HomeActivity.this.busySubState = 55;
+						HomeActivity.this.busySubState = Constants.BUSY_ACCEPTING;
 						HomeActivity.this.serviceRequest = new ServiceRequest(msg.getData().getString("serviceRequestJson"));
 
 						Tlog.d(TAG, "UI got this service request:" + HomeActivity.this.serviceRequest.toString());
@@ -2032,12 +2033,12 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 		if (this.isOnService && this.isOnWork)
 			{
-			if (this.busySubState == 35)
+			if (this.busySubState == Constants.BUSY_ONCALL)
 				{
 				Tlog.d(TAG, "NEW LOCATION ON BUSY_ONCALL");
 				this.frameTaxiPaxWithPath(this.mapView, 1, this.currentLocation, this.pickupLocation, false);
 				}
-			else if ((this.busySubState == 40) && (this.serviceRequest != null)
+			else if ((this.busySubState == Constants.BUSY_ONTRIP) && (this.serviceRequest != null)
 					&& (this.serviceRequest.getDestinationLat() != 0))
 				{
 				Tlog.d(TAG, "NEW LOCATION ON BUSY_ONTRIP WITH DESTINATION SET!");
@@ -2120,7 +2121,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		this.isparked = false;
 		this.isOnWork = false;
 		this.preferences.edit().putBoolean("showRatingAfterSuccessfulPay", true).commit();
-		this.busySubState = 75;
+		this.busySubState = Constants.BUSY_NONE;
 
 		this.dummyServReqStartStatus = 1400;
 		this.dummyServiceInternalId = "";
@@ -2142,7 +2143,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 	private void processOtherAcceptedServiceEvent()
 		{
-		SoundManager.playSound(this, 50, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_NOTIF_KO, false, false, false);
 
 		UIutils.showSimpleOkDialog(this, this.getString(R.string.msg_error_service_canceled),
 				this.getString(R.string.msg_error_service_canceled_by_pax), this.getString(R.string.button_ok), new DialogInterface.OnClickListener()
@@ -2158,7 +2159,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 	private void processPaxCanceledTripEvent()
 		{
-		SoundManager.playSound(this, 50, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_NOTIF_KO, false, false, false);
 
 		UIutils.showSimpleOkDialog(this, this.getString(R.string.msg_error_service_canceled),
 				this.getString(R.string.msg_error_service_canceled_by_pax), this.getString(R.string.button_ok), new DialogInterface.OnClickListener()
@@ -2188,7 +2189,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 			{
 			if (msg.getBoolean("driverAccepted"))
 				{
-				this.busySubState = 35;
+				this.busySubState = Constants.BUSY_ONCALL;
 				this.isOnWork = true;
 				this.isparked = false;
 
@@ -2208,7 +2209,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 				} else
 				{
 				// service refused by driver
-				this.busySubState = 75;
+				this.busySubState = Constants.BUSY_NONE;
 				this.isOnService = true;
 				this.isOnWork = false;
 				}
@@ -2232,7 +2233,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 			this.isOnService = true;
 			this.isOnWork = false;
-			this.busySubState = 75;
+			this.busySubState = Constants.BUSY_NONE;
 			}
 		this.closeNewServiceProposalPanels();
 		Tlog.d(TAG, "APP sent global state to locService. BusyState= " + this.busySubState);
@@ -2347,14 +2348,14 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 								{
 
-								if ((HomeActivity.this.busySubState == 40)
-										|| (HomeActivity.this.busySubState == 65))
+								if ((HomeActivity.this.busySubState == Constants.BUSY_ONTRIP)
+										|| (HomeActivity.this.busySubState == Constants.BUSY_ONCHECKOUT))
 									{
-									HomeActivity.this.busySubState = 65;
+									HomeActivity.this.busySubState = Constants.BUSY_ONCHECKOUT;
 									HomeActivity.this.sendGlobalStateToLocService(true, true);
 									HomeActivity.this.startPaymentProcess(false, detailedPaymentJson);
 									}
-								else if (HomeActivity.this.busySubState == 45)
+								else if (HomeActivity.this.busySubState == Constants.BUSY_ONPAY)
 									{
 									HomeActivity.this.sendGlobalStateToLocService(true, true);
 									HomeActivity.this.startPaymentProcess(false, detailedPaymentJson);
@@ -2369,19 +2370,19 @@ public class HomeActivity extends LocationMapAbstractActivity
 					{
 					// State 50 is a street pickup, rated with a fixed uda of 10. State 45 rates
 					// the passenger's uda and notifies the passenger with 1125.
-					if (this.busySubState == 50)
+					if (this.busySubState == Constants.BUSY_ONPAY_DUMMY_SR)
 						{
 						ratingIntent.putExtra("uda", "10");
 						ratingIntent.putExtra("serviceInternalId", this.dummyServiceInternalId);
 						}
-					else if (this.busySubState == 45)
+					else if (this.busySubState == Constants.BUSY_ONPAY)
 						{
 						ratingIntent.putExtra("uda", this.serviceRequest.getSourceUda());
 						ratingIntent.putExtra("serviceInternalId", String.valueOf(this.serviceRequest.getServiceInternalId()));
 
 						this.sendNotificationToPaxThroughLocService(1125, null);
 						}
-					SoundManager.playSound(this, 50, false, false, false);
+					SoundManager.playSound(this, Constants.SOUND_NOTIF_KO, false, false, false);
 
 					this.startActivityForResult(ratingIntent, RATING_RESPONSE_CODE);
 					}
@@ -2427,7 +2428,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		Tlog.d(TAG, "GOT APP STATE LAST DUMMY STATUS " + this.dummyServReqStartStatus);
 
 		// A restored street pickup whose creation failed (1700) is reported and then reset.
-		if ((this.busySubState == 30) && (this.dummyServReqStartStatus == 1700))
+		if ((this.busySubState == Constants.BUSY_SELF_STREETPICKUP) && (this.dummyServReqStartStatus == 1700))
 			{
 			this.showErrorMessageAndResetAppState(this.getString(R.string.msg_error_dummy_sr_creation));
 			}
@@ -2468,7 +2469,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		Tlog.w(TAG, "updateLocationRequests got " + " onservice = " + this.isOnService + " isparked = " + this.isparked + " isOnWork = "
 				+ this.isOnWork + " busySubState = " + this.busySubState);
 
-		if ((this.isOnService) && ((!this.isparked) || (this.busySubState == 30)))
+		if ((this.isOnService) && ((!this.isparked) || (this.busySubState == Constants.BUSY_SELF_STREETPICKUP)))
 			{
 			this.requestLocationUpdates("all");
 			}
@@ -2550,14 +2551,14 @@ public class HomeActivity extends LocationMapAbstractActivity
 				{
 				if (!bu.getBoolean("result"))
 					{
-					if (this.busySubState == 55)
+					if (this.busySubState == Constants.BUSY_ACCEPTING)
 						{
 						this.closeNewServiceProposalPanels();
 						this.resetAppState();
 						}
-					else if ((this.busySubState == 35) || (this.busySubState == 60)
-							|| (this.busySubState == 65)
-							|| (this.busySubState == 45))
+					else if ((this.busySubState == Constants.BUSY_ONCALL) || (this.busySubState == Constants.BUSY_ONCHECKIN)
+							|| (this.busySubState == Constants.BUSY_ONCHECKOUT)
+							|| (this.busySubState == Constants.BUSY_ONPAY))
 						{
 						if (((bu.getString("reason") == null) || !bu.getString("reason").equalsIgnoreCase("serviceFinished"))
 								&& ((bu.getString("reason") == null) || !bu.getString("reason").equalsIgnoreCase("serverError")))
@@ -2570,7 +2571,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 								{
 								this.isOnService = true;
 								this.isOnWork = false;
-								this.busySubState = 75;
+								this.busySubState = Constants.BUSY_NONE;
 
 								this.sendGlobalStateToLocService(true, true);
 
@@ -2684,7 +2685,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 					{
 					// The ids are accepted only while still on the street pickup (30), so a late
 					// reply after a reset is ignored.
-					if (this.isOnService && this.isOnWork && (this.busySubState == 30))
+					if (this.isOnService && this.isOnWork && (this.busySubState == Constants.BUSY_SELF_STREETPICKUP))
 						{
 						this.dummyServRequestId = bu.getString("dummyServRequestId");
 						this.dummyServiceInternalId = bu.getString("dummyServiceInternalId");
@@ -2704,7 +2705,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 						{
 						this.showErrorMessageAndResetAppState(this.getString(R.string.msg_error_starting_dummy_serv_location_error));
 						}
-					else if (this.isOnService && this.isOnWork && (this.busySubState == 30))
+					else if (this.isOnService && this.isOnWork && (this.busySubState == Constants.BUSY_SELF_STREETPICKUP))
 						{
 						this.showErrorMessageAndResetAppState(this.getString(R.string.msg_error_dummy_sr_creation));
 						}
@@ -2759,8 +2760,8 @@ public class HomeActivity extends LocationMapAbstractActivity
 						if (data.getBooleanExtra("isDummyService", false))
 							{
 
-							this.busySubState = 50;
-							this.sendGlobalStateToLocServiceBusySubState(true, false, 50);
+							this.busySubState = Constants.BUSY_ONPAY_DUMMY_SR;
+							this.sendGlobalStateToLocServiceBusySubState(true, false, Constants.BUSY_ONPAY_DUMMY_SR);
 
 							try
 								{
@@ -2775,8 +2776,8 @@ public class HomeActivity extends LocationMapAbstractActivity
 							Tlog.d(TAG, "RECEBI OK DO PAY 3 - sent pay request - dummy ver");
 							} else
 							{
-							this.busySubState = 45;
-							this.sendGlobalStateToLocServiceBusySubState(true, true, 45);
+							this.busySubState = Constants.BUSY_ONPAY;
+							this.sendGlobalStateToLocServiceBusySubState(true, true, Constants.BUSY_ONPAY);
 
 							try
 								{
@@ -2808,7 +2809,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 						else
 							{
 							Tlog.d(TAG, "payment canceled while in dummyServiceMode=false and state: " + this.busySubState);
-							this.busySubState = 40;
+							this.busySubState = Constants.BUSY_ONTRIP;
 							}
 
 						this.sendGlobalStateToLocServiceBusySubState(true, false, this.busySubState);
@@ -2924,7 +2925,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 				HomeActivity.this.buttonAcceptService.setClickable(false);
 				HomeActivity.this.buttonRefuseService.setClickable(false);
 
-				SoundManager.playSound(HomeActivity.this, 20, false, false, true);
+				SoundManager.playSound(HomeActivity.this, Constants.SOUND_CLICK, false, false, true);
 
 				Tlog.d(TAG, "service ACCEPTED NEW SERVICE EXECUTED!");
 
@@ -3044,7 +3045,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		
 		switch (cmode)
 			{
-				case 10:
+				case MyDialogFragment.MODE_CONTEXTMENU_ABOUT:
 					tag = "mdfContextmenuAbout";
 					break;
 				default:
@@ -3364,7 +3365,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		{
 		this.autoRetTask = new ShowAutoRetryingDialogTask();
 		this.autoRetTask.execute(message);
-		SoundManager.playSound(this, 30, false, false, false);
+		SoundManager.playSound(this, Constants.SOUND_CHOOSE, false, false, false);
 		}
 
 	// Dummy service: pays the base service cost, higher at night, on sundays and holidays
@@ -3376,7 +3377,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 		if (payment.getBoolean("isDummy"))
 			{
-			this.busySubState = 50;
+			this.busySubState = Constants.BUSY_ONPAY_DUMMY_SR;
 			this.sendGlobalStateToLocService(true, false);
 
 			try
@@ -3708,7 +3709,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 							HomeActivity.this.buttonCancelRetServReq.setClickable(false);
 							HomeActivity.this.buttonForceServReq.setClickable(false);
 
-							SoundManager.playSound(HomeActivity.this, 20, false, false, false);
+							SoundManager.playSound(HomeActivity.this, Constants.SOUND_CLICK, false, false, false);
 							// The cancel button also pays the street pickup at the fixed fare, at
 							// once. The force button opens the full payment screen instead.
 							if (v.equals(HomeActivity.this.buttonCancelRetServReq) && !this.decisionMade)
