@@ -1896,26 +1896,26 @@ public class HomeActivity extends LocationMapAbstractActivity
 						break;
 					case 1900: // result of the payment cancelation request
 						int priceNotConfirm = msg.getData().getInt("driverCancelPayResponse");
-						String errorMessg = "";
+						String errorMessage = "";
 						// The service's cancel result code is mapped to the text shown to the
 						// driver; codes other than 0 to 2 show the fallback text.
 						switch (priceNotConfirm)
 							{
 							case 0:
-								errorMessg = "Não foi possível cancelar o pagamento.";
+								errorMessage = "Não foi possível cancelar o pagamento.";
 								break;
 							case 1:
-								errorMessg = "O pedido de pagamento foi cancelado com sucesso.";
+								errorMessage = "O pedido de pagamento foi cancelado com sucesso.";
 								break;
 							case 2:
-								errorMessg = "Pedido de pagamento cancelado com sucesso";
+								errorMessage = "Pedido de pagamento cancelado com sucesso";
 								break;
 							default:
-								errorMessg = "Sem informação";
+								errorMessage = "Sem informação";
 								break;
 							}
 
-						HomeActivity.this.myDialogFragmentSetMsg(errorMessg);
+						HomeActivity.this.myDialogFragmentSetMsg(errorMessage);
 
 						break;
 					case 530: // user profile info
@@ -3211,9 +3211,9 @@ public class HomeActivity extends LocationMapAbstractActivity
 				}
 			else
 				{
-				Bundle bundle1 = new Bundle();
-				bundle1.putInt("ExternalMessageId", messageId);
-				commServiceMessageQueue.addLast(bundle1);
+				Bundle queuedBundle = new Bundle();
+				queuedBundle.putInt("ExternalMessageId", messageId);
+				commServiceMessageQueue.addLast(queuedBundle);
 				}
 
 			}
@@ -3430,7 +3430,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 		private boolean isDismissible = false;
 		private TextView txtDialogText;
-		private String messge="";
+		private String message="";
 		private int activeConfig; 
 
 		public HomeDialogFragment()
@@ -3439,14 +3439,14 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 		public HomeDialogFragment(String msg, int config)
 			{
-			messge = msg;
+			message = msg;
 			activeConfig = config;
 			}
 		
 		
 		public void setText (String msg)
 			{
-			messge = msg;
+			message = msg;
 			txtDialogText.setText(msg);
 			}
 		
@@ -3501,7 +3501,7 @@ public class HomeActivity extends LocationMapAbstractActivity
             = (TextView )vw.findViewById(R.id.textViewDialogText);
 	        
 	        
-	        txtDialogText.setText(messge);
+	        txtDialogText.setText(message);
 	        
 	        Button buttonCancel = (Button)vw.findViewById(R.id.buttonCancel);
 	        
@@ -3855,19 +3855,19 @@ public class HomeActivity extends LocationMapAbstractActivity
 	/**
 	 * The route is drawn only when both ends are known; otherwise each missing end is logged.
 	 */
-	private void checkLocationAndDrawRoute(final boolean forceRefresh, final Location LocA, final Location LocB)
+	private void checkLocationAndDrawRoute(final boolean forceRefresh, final Location locA, final Location locB)
 		{
-		if ((LocA != null) && (LocB != null))
+		if ((locA != null) && (locB != null))
 			{
-			this.drawRoute(forceRefresh, LocA.getLatitude(), LocA.getLongitude(), LocB.getLatitude(), LocB.getLongitude());
+			this.drawRoute(forceRefresh, locA.getLatitude(), locA.getLongitude(), locB.getLatitude(), locB.getLongitude());
 			}
 		else
 			{
-			if (LocA == null)
+			if (locA == null)
 				{
 				Tlog.e(TAG, "not drawRoute currentLocation is null");
 				}
-			if (LocB == null)
+			if (locB == null)
 				{
 				Tlog.e(TAG, "not drawRoute pickupLocation is null");
 				}
