@@ -3663,7 +3663,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 		protected Void doInBackground(final String... args)
 			{
 			/* setup view */
-			HomeActivity.this.autoRetryTimeout = 20;
+			HomeActivity.this.autoRetryTimeout = Constants.AUTO_PAYMENT_TIMEOUT;
 			HomeActivity.this.forcePayNow = false;
 
 			HomeActivity.this.runOnUiThread(new Runnable()

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.galreFen.driver.map.Map;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.GeoInfo;
 import com.galreFen.driver.util.MapUtils;
 import com.galreFen.driver.util.SoundManager;
@@ -48,7 +49,7 @@ public abstract class LocationMapAbstractActivity extends MapActivity {
 	protected boolean isOnService=false;
 	protected boolean isparked=false;
 	
-	protected int busySubState = 75;
+	protected int busySubState = Constants.BUSY_NONE;
 	
 	protected AlertDialog alertGPS=null;
 	protected AlertDialog gpsAlert=null;
@@ -222,7 +223,7 @@ public abstract class LocationMapAbstractActivity extends MapActivity {
 		int taxiColorConst=0;
 		if(isOnService){
 			if(isOnWork){ // on trip
-				if(busySubState == 35){
+				if(busySubState == Constants.BUSY_ONCALL){
 					taxiColorConst=R.drawable.ic_taxi_yellow;
 				}
 				else{
