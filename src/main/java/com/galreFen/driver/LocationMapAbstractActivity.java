@@ -256,17 +256,17 @@ public abstract class LocationMapAbstractActivity extends MapActivity {
 	}
 	
 	protected Location getLocationWhenUserParked(){
-		Location p=null; 
+		Location parkedLocation=null; 
 		try{
-			p = new Location("provider");
-			p.setLatitude(preferences.getLong("lknownLocLatE6", 0)/1E6);
-			p.setLongitude(preferences.getLong("lknownLocLonE6", 0)/1E6);
-			p.setTime(preferences.getLong("lknownLocTs", 0));
+			parkedLocation = new Location("provider");
+			parkedLocation.setLatitude(preferences.getLong("lknownLocLatE6", 0)/1E6);
+			parkedLocation.setLongitude(preferences.getLong("lknownLocLonE6", 0)/1E6);
+			parkedLocation.setTime(preferences.getLong("lknownLocTs", 0));
 		}
 		catch(Exception e){
-			p=null;
+			parkedLocation=null;
 		}
-		return p;
+		return parkedLocation;
 	}
 	
 	protected void refreshMapWithCurrentMarkerPoint(int drawOnTopOfCurrentMarker){
