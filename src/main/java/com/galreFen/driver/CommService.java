@@ -4239,7 +4239,7 @@ public class CommService extends IntentService {
                 ByteBuffer buf = ByteBuffer.wrap(binMsg);
                 // The frame is one context byte followed by the raw id bytes, sent as message type
                 // 18.
-                buf.put((byte) requestContext);
+                buf.put(requestContext);
                 buf.put(servRequestId.getBytes());
 
                 Tlog.w(TAG, "sending this message:" + new String(buf.array()) + " " + new String(binMsg) + " " + binMsg[0] + " size=" + binMsg.length);
