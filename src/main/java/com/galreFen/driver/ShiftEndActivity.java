@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.NetAccess;
 import com.galreFen.driver.util.SoundManager;
 import com.galreFen.driver.util.Tlog;
@@ -278,7 +279,7 @@ public class ShiftEndActivity extends LocationMapAbstractActivity {
 	private void doQuittingProcess(int msWaitBeforeQuitting) {
 
         SoundManager.playSound(ShiftEndActivity.this,
-                60, false, false,
+                Constants.SOUND_OUT_OF_SERV, false, false,
                 false);
 
 		// The value passed in goes to showTempDialog as its timeout in seconds; the only caller

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.Tlog;
 
 import java.text.SimpleDateFormat;
@@ -59,8 +60,8 @@ public class ShiftStartActivity extends LocationMapAbstractActivity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		try {
-			splashLoginLat = getIntent().getExtras().getDouble("lat", 38.725282);
-			splashLoginLon = getIntent().getExtras().getDouble("lon", -9.150100);
+			splashLoginLat = getIntent().getExtras().getDouble("lat", Constants.LISBON_DEFAULT_CENTER_LAT);
+			splashLoginLon = getIntent().getExtras().getDouble("lon", Constants.LISBON_DEFAULT_CENTER_LON);
 			startedBySplash = getIntent().getExtras().getBoolean("startedBySplash", true);
 		} catch (Exception e) {
 		}

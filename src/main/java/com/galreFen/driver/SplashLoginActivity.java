@@ -47,6 +47,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.galreFen.driver.entity.vehicle.Vehicle;
 import com.galreFen.driver.map.Mforge031.MapLib;
+import com.galreFen.driver.util.Constants;
 import com.galreFen.driver.util.MiscUtils;
 import com.galreFen.driver.util.NetAccess;
 import com.galreFen.driver.util.SelfUpdater;
@@ -603,7 +604,7 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
     }
 
     private boolean isMapVersionCurrent() {
-        return preferences.getInt("mapVersion", 0) == 101;
+        return preferences.getInt("mapVersion", 0) == Constants.MAP_FILE_VERSION;
     }
 
     private void showDownloadingProgDialog() {
@@ -637,9 +638,9 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
         } else {
             intent = new Intent(this, HomeActivity.class);
         }
-        intent.putExtra("lat", (location != null) ? location.getLatitude() : 38.725282d);
+        intent.putExtra("lat", (location != null) ? location.getLatitude() : Constants.LISBON_DEFAULT_CENTER_LAT);
 
-        intent.putExtra("lon", (location != null) ? location.getLongitude() : -9.1501d);
+        intent.putExtra("lon", (location != null) ? location.getLongitude() : Constants.LISBON_DEFAULT_CENTER_LON);
         intent.putExtra("startedBySplash", true);
         doUnbindService();
         finish();
@@ -1187,7 +1188,7 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
             case DownloadManager.STATUS_SUCCESSFUL:
                 closeAllDialogs();
                 if (preferences.getBoolean("allLoginProcessDone", false)) {
-                    preferences.edit().putInt("mapVersion", 101).commit();
+                    preferences.edit().putInt("mapVersion", Constants.MAP_FILE_VERSION).commit();
                     startHomeActivity(chosenVehicle.getDailyReportActive());
                 }
                 break;
