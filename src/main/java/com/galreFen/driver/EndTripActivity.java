@@ -77,7 +77,7 @@ public class EndTripActivity extends Activity {
 	public String tripRequestKey = null;
 	public int tripEndLat = 0;
 	public int tripEndLon = 0;
-	private boolean IsDummyService = false;
+	private boolean isDummyService = false;
 	/* Detalhe do pagamento da corrida. */
 	public DetailedPayment detailedPayment = new DetailedPayment();
 
@@ -108,7 +108,7 @@ public class EndTripActivity extends Activity {
 
 		buttonTogglePayMode = (ToggleButton) findViewById(R.id.end_trip_payment_mode);
 		/* Se é um servico dummy. */
-		IsDummyService = getIntent().getBooleanExtra("isDummyService", false);
+		isDummyService = getIntent().getBooleanExtra("isDummyService", false);
 		// A "detailedPayment" extra other than "undetermined" is parsed as-is; otherwise a fresh
 		// payment is built with default values. If the intent has no extras at all, getExtras()
 		// returns null and this line throws.
@@ -133,12 +133,12 @@ public class EndTripActivity extends Activity {
 			}
 
 			// Dummy services always get id -1, overriding anything passed in.
-			if (IsDummyService) {
+			if (isDummyService) {
 				detailedPayment.usersPaymentDataId = -1;
 			}
 			// Dummy services and id 0 are forced to cash and the mode toggle is locked; every
 			// other id, including -2, defaults to in-app payment.
-			if (IsDummyService || (detailedPayment.usersPaymentDataId == 0)) {
+			if (isDummyService || (detailedPayment.usersPaymentDataId == 0)) {
 				buttonTogglePayMode.setChecked(false);
 				buttonTogglePayMode.setEnabled(false);
 
@@ -166,7 +166,7 @@ public class EndTripActivity extends Activity {
 		// Repeated here because a payment parsed from the extra skips the branch above, yet the
 		// toggle still has to be locked for dummy or id-0 trips. This branch does not change
 		// paymentType.
-		if (IsDummyService || (detailedPayment.usersPaymentDataId == 0)) {
+		if (isDummyService || (detailedPayment.usersPaymentDataId == 0)) {
 			buttonTogglePayMode.setChecked(false);
 			buttonTogglePayMode.setEnabled(false);
 		}

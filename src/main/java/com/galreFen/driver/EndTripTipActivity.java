@@ -154,7 +154,7 @@ public class EndTripTipActivity extends Activity{
 	/**
 	 * No setResult here, so the caller receives the default RESULT_CANCELED.
 	 */
-	public void onClickCancel(View vew) {
+	public void onClickCancel(View view) {
 		finish();
 	}
 

@@ -258,14 +258,14 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
 
         txtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView testView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) { // the user has completed
                     // the entry and requests
                     // the hide of the
                     // keyboard
 
-                    imm.hideSoftInputFromWindow(testView.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
                     onClickLogin(null);
                     return true;
                 }
@@ -1298,14 +1298,14 @@ public class SplashLoginActivity extends LocationMapAbstractActivity {
         public String extraJson;
 
         public LoginResponse(boolean logSuccess, String errCode,
-                             String usrUda, String appUpdt, String appVr, boolean haveCarz,
+                             String usrUda, String appUpdt, String appVr, boolean hasCars,
                              ArrayList<String> vehiJstr, String usrSessionToken, String extraJson) {
             this.loginSuccess = logSuccess;
             this.errorCode = errCode;
             this.userUda = usrUda;
             this.appUpdate = appUpdt;
             this.appVer = appVr;
-            this.haveCars = haveCarz;
+            this.haveCars = hasCars;
             this.vehiclesJstr = vehiJstr;
             this.userSessionToken = usrSessionToken;
             this.extraJson = extraJson;
