@@ -208,22 +208,22 @@ public class ShiftStartActivity extends LocationMapAbstractActivity {
 			txtName.setText(name);
 			txtPlate.setText(plate);
 
-			String Date = "";
-			String Time = "";
+			String date = "";
+			String time = "";
 
 			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat serverFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-			Date = serverFormat.format(calendar.getTime());
+			date = serverFormat.format(calendar.getTime());
 
 			serverFormat = new SimpleDateFormat("HH", Locale.getDefault());
-			Time = Time + serverFormat.format(calendar.getTime());
+			time = time + serverFormat.format(calendar.getTime());
 			serverFormat = new SimpleDateFormat("mm", Locale.getDefault());
-			Time = Time + "h" + serverFormat.format(calendar.getTime()) + "m";
+			time = time + "h" + serverFormat.format(calendar.getTime()) + "m";
 
-			txtDate.setText(Date);
-			txtTime.setText(Time);
+			txtDate.setText(date);
+			txtTime.setText(time);
 
-		} catch (Exception _nside) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -256,7 +256,7 @@ public class ShiftStartActivity extends LocationMapAbstractActivity {
 		if (isBound) {
 			try {
 				unbindService(connection);
-			} catch (Exception _nside) {
+			} catch (Exception e) {
 			}
 			isBound = false;
 		}
@@ -345,7 +345,7 @@ public class ShiftStartActivity extends LocationMapAbstractActivity {
 				msg.setData(setData);
 			}
 			serviceMessenger.send(msg);
-		} catch (RemoteException _nside) {
+		} catch (RemoteException e) {
 		}
 	}
 

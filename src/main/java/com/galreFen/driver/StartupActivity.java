@@ -100,7 +100,7 @@ public class StartupActivity extends LocationMapAbstractActivity {
 				msg.setData(setData);
 			}
 			commServiceMessenger.send(msg);
-		} catch (RemoteException _nside) {
+		} catch (RemoteException e) {
 		}
 	}
 
@@ -108,7 +108,7 @@ public class StartupActivity extends LocationMapAbstractActivity {
 		if (isBound) {
 			try {
 				unbindService(commServiceConnection);
-			} catch (Exception _nside) {
+			} catch (Exception e) {
 			}
 			isBound = false;
 		}
