@@ -1135,13 +1135,13 @@ public class CommService extends IntentService {
      * Updates the app state flags, reschedules the pings, optionally reports
      * the state to the server and saves the app state
      */
-    private void setGlobalUIAppState(boolean onWorkStatus, boolean onServiceStatus, boolean onParkStatus, int BusySubStatus, final boolean requireServerAck, boolean sendStatusToServer, int dummySReqSStatus) {
+    private void setGlobalUIAppState(boolean onWorkStatus, boolean onServiceStatus, boolean onParkStatus, int busySubStatus, final boolean requireServerAck, boolean sendStatusToServer, int dummySReqSStatus) {
         // The flags must be set before the pings are rescheduled, as the schedule is chosen from
         // them.
         this.isOnWork = onWorkStatus;
         this.isOnService = onServiceStatus;
         this.isParked = onParkStatus;
-        this.busySubState = BusySubStatus;
+        this.busySubState = busySubStatus;
         this.dummyServReqStartStatus = dummySReqSStatus;
         setPingsAccordingToTaxiState();
         if (sendStatusToServer) {
@@ -4429,13 +4429,13 @@ public class CommService extends IntentService {
 
 
 	// Returns 1 if the passenger acknowledged the driver's cancelation, 0 if the payment went on or was refused, 2 otherwise
-	private int sendDriverCancelPayAckRequest(String UsersPaymentId) {		
+	private int sendDriverCancelPayAckRequest(String usersPaymentId) {		
 		int returnvalue=2;
 		JSONObject msgTx=new JSONObject();
 		JSONObject jsonq=new JSONObject();
 		Bundle answer=new Bundle();	
 		try {			
-			jsonq.put("users_payment_id", UsersPaymentId);			
+			jsonq.put("users_payment_id", usersPaymentId);			
 			msgTx.put("query",jsonq);
 		} catch (Exception e) {}
 		answer= sendMessageToServer ( new ServerRequest("/users/payment/", msgTx.toString(),true,10,5000,5000)); 	
@@ -4471,13 +4471,13 @@ public class CommService extends IntentService {
 	 * True only when both the transport and the parsed body report success. The initial true is
 	 * always overwritten.
 	 */
-	private boolean sendDriverCancelPayRequest(String UsersPaymentId) {		
+	private boolean sendDriverCancelPayRequest(String usersPaymentId) {		
 		boolean returnvalue=true;
 		JSONObject msgTx=new JSONObject();
 		JSONObject jsonq=new JSONObject();
 		Bundle answer=new Bundle();	
 		try {			
-			jsonq.put("id", UsersPaymentId);			
+			jsonq.put("id", usersPaymentId);			
 			msgTx.put("query",jsonq);
 			jsonq=new JSONObject();			
 			jsonq.put("driver_cancel_status", "DRIVER_CANCELED");
