@@ -2306,7 +2306,7 @@ public class HomeActivity extends LocationMapAbstractActivity
 	 * turned off, and failure shows an error.
 	 */
 	private void processPaymentSuccessResultFromServer(final boolean wasPaymentSuccessful, final boolean confirmPayResponse,
-			final int UsersPaymentId, final String detailedPaymentJson, final String reason, final String errorCode)
+			final int usersPaymentId, final String detailedPaymentJson, final String reason, final String errorCode)
 		{
 
 		UIutils.closeDialog(this.tempWaitDialog);
@@ -2491,9 +2491,9 @@ public class HomeActivity extends LocationMapAbstractActivity
 		while (commServiceMessageQueue.size() > 0)
 			{
 			Bundle message = commServiceMessageQueue.getFirst();
-			int MsgId = message.getInt("ExternalMessageId");
+			int msgId = message.getInt("ExternalMessageId");
 
-			if (MsgId == 35)
+			if (msgId == 35)
 				{
 
 				if (message.containsKey("stackAction")
@@ -2511,18 +2511,18 @@ public class HomeActivity extends LocationMapAbstractActivity
 
 				}
 			else
-			if (MsgId == 250)
+			if (msgId == 250)
 				{
 				if (this.knowsStatus)
 					{
 					commServiceMessageQueue.removeFirst();
-					this.sendMessageToLocalService(MsgId, message);
+					this.sendMessageToLocalService(msgId, message);
 					}
 				}
 			else
 				{
 				commServiceMessageQueue.removeFirst();
-				this.sendMessageToLocalService(MsgId, message);
+				this.sendMessageToLocalService(msgId, message);
 				}
 
 			}
